@@ -1,0 +1,53 @@
+package com.dorbefen.locationmanager.scheduler;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.dorbefen.locationmanager.BackgroundGeolocationService;
+import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.settings.Settings;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class ScheduleAlarmService extends IntentService {
+    public static String alarmAction = Schedule.decryptString(TSScheduleManager.toString(""));
+
+    public ScheduleAlarmService() {
+        super(Schedule.decryptString(TSScheduleManager.toString("")));
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Boolean enabled = intent.getBooleanExtra(Schedule.decryptString(TSScheduleManager.toString("")), false);
+        BackgroundGeolocation.getInstance(getApplicationContext(), intent);
+        Settings.load(getApplicationContext());
+        if (!Settings.getSchedulerEnabled()) {
+            TSLog.logger.warn(TSLog.warn(Schedule.decryptString(TSScheduleManager.toString(""))));
+            stopSelf();
+            return;
+        } else {
+            TSLog.logger.info(TSLog.header(Schedule.decryptString(TSScheduleManager.toString("")) + enabled));
+        }
+
+        Settings.setEnabled(enabled);
+
+        TSScheduleManager.getInstance().scheduleAlarmFor(getApplicationContext(), Calendar.getInstance(Locale.US), Settings.getEnabled());
+
+        Intent serviceIntent = new Intent(this, BackgroundGeolocationService.class);
+        if (enabled) {
+            if (!BackgroundGeolocationService.isRunning()) {
+                startService(serviceIntent);
+            }
+        } else {
+            Settings.setIsMoving(false);
+            stopService(serviceIntent);
+        }
+
+        EventBus.getDefault().post(new ScheduleEvent(enabled));
+
+    }
+}
