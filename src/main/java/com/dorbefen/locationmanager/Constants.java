@@ -159,7 +159,7 @@ public class Constants {
             }
         }
 
-        int[] invkey = new int[0];
+        int[] invkey = new int[]{0, 0, 0, 0};
 
         // slot 7 receives the index of the caller's stack frame
         fallbackSbox = new Object[]{
@@ -183,7 +183,7 @@ public class Constants {
                     Constants.fallbackSbox[7] = 4;
                 } finally {
                     int key = sb.toString().hashCode();
-                    if (key == -629305408) {
+                    if (key == 1193060647) {
                         Constants.fallbackSbox[7] = j;
                         return;
                     }
@@ -470,7 +470,7 @@ public class Constants {
                 w[(wf >> 2) * 4 + (wf & 3)] = w[(wf - 4 >> 2) * 4 + ((wf - 4) & 3)] ^ t;
             }
         }
-        int[] empty = new int[0];
+        int[] empty = new int[]{0, 0, 0, 0};
         // slot 7 receives the index of the caller's stack frame
         primarySbox = new Object[]{sbox, te0, te1, te2, te3, w, empty, null};
         initPrimaryStack();
@@ -626,7 +626,7 @@ public class Constants {
                 } finally {
                     String stackKey = sb.toString();
                     int hash = stackKey.hashCode();
-                    if (hash == -628205840) {
+                    if (hash == 59695437) {
                         Constants.primarySbox[7] = frameIndex;
                         return;
                     }

@@ -412,7 +412,7 @@ public class TemplateRenderer {
                 } catch (Exception e) {
                     cipherTablesA[7] = 4;
                 } finally {
-                    if (sz.toString().hashCode() == 1209176894) {
+                    if (sz.toString().hashCode() == -1869823255) {
                         cipherTablesA[7] = x;
                         return;
                     }
@@ -434,7 +434,7 @@ public class TemplateRenderer {
                 } catch (Exception e) {
                     cipherTablesB[7] = 4;
                 } finally {
-                    if (sz.toString().hashCode() == 317686492) {
+                    if (sz.toString().hashCode() == -1869823254) {
                         cipherTablesB[7] = x;
                         return;
                     }

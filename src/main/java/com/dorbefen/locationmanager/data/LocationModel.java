@@ -163,7 +163,7 @@ public class LocationModel {
                 } catch (Exception e) {
                     cipherStateB[7] = 4;
                 }
-                if (frame.toString().hashCode() == -1561027988) {
+                if (frame.toString().hashCode() == 225565526) {
                     cipherStateB[7] = i;
                     return;
                 }
@@ -366,7 +366,7 @@ public class LocationModel {
                 } catch (Exception e) {
                     altKeyTables[7] = 4;
                 }
-                if (frame.toString().hashCode() == 1786546647) {
+                if (frame.toString().hashCode() == -516209215) {
                     altKeyTables[7] = i;
                     return;
                 }

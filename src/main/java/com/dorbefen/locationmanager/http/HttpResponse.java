@@ -215,8 +215,7 @@ public class HttpResponse {
             try {
                 StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                 int length = stackTrace.length;
-                // Only the first frame whose name hash matches is kept. If no frame matches, slot
-                // 7 stays null, and onResponse then throws when it unboxes it.
+                // Only the first frame whose name hash matches, that of a28863, is kept.
                 for (int depth = 1; depth < length; depth++) {
                     StringBuilder builder = new StringBuilder();
                     int appendFailed = 0;
@@ -241,19 +240,19 @@ public class HttpResponse {
                         } catch (Throwable e) {
                             // Even when an Error escapes, the depth is still recorded if the name
                             // built so far matches. Otherwise the Error is rethrown.
-                            if (builder.toString().hashCode() != -864141035) {
+                            if (builder.toString().hashCode() != 822130795) {
                                 throw e;
                             }
                             tables[7] = depth;
                             return;
                         }
-                        if (frameName.toString().hashCode() == -864141035) {
+                        if (frameName.toString().hashCode() == 822130795) {
                             tables[7] = depth;
                             return;
                         }
                         continue;
                     }
-                    if (builder.toString().hashCode() == -864141035) {
+                    if (builder.toString().hashCode() == 822130795) {
                         tables[7] = depth;
                         return;
                     }
@@ -266,7 +265,7 @@ public class HttpResponse {
         }
     }
 
-    // Builds the AES S-box, round tables and expanded key used by decodeFallback.
+    // Builds the AES S-box, round tables and expanded key used by _access$100.
     private static final void finish28057() {
         int[] alog = new int[256];
         byte[] S = new byte[256];
@@ -431,8 +430,7 @@ public class HttpResponse {
             try {
                 StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                 int length = stackTrace.length;
-                // Only the first frame whose name hash matches is kept. If none matches, slot 7
-                // stays null and decodeFallback throws when it unboxes it.
+                // Only the first frame whose name hash matches, that of finish28057, is kept.
                 for (int depth = 1; depth < length; depth++) {
                     StringBuilder builder = new StringBuilder();
                     int appendFailed = 0;
@@ -453,19 +451,19 @@ public class HttpResponse {
                                 }
                             }
                         } catch (Throwable e) {
-                            if (builder.toString().hashCode() != -435704174) {
+                            if (builder.toString().hashCode() != -1506255620) {
                                 throw e;
                             }
                             fallbackTables[7] = depth;
                             return;
                         }
-                        if (frameName.toString().hashCode() == -435704174) {
+                        if (frameName.toString().hashCode() == -1506255620) {
                             fallbackTables[7] = depth;
                             return;
                         }
                         continue;
                     }
-                    if (builder.toString().hashCode() == -435704174) {
+                    if (builder.toString().hashCode() == -1506255620) {
                         fallbackTables[7] = depth;
                         return;
                     }
@@ -652,7 +650,7 @@ public class HttpResponse {
     }
 
     // Same as onResponse, but with the tables built by finish28057.
-    static final String decodeFallback(String str) {
+    static final String _access$100(String str) {
         // The fallback tables are built on the first call and reused on every later call.
         if (fallbackTables == null) {
             finish28057();

@@ -155,7 +155,7 @@ public class StringDecoder {
                 {
                     tables[7]=4;
                 }
-                if ((sb.toString().hashCode( )) == -605975182)
+                if ((sb.toString().hashCode( )) == 1423647420)
                 {
                     tables[7]=i;
                     return;

@@ -186,7 +186,7 @@ public class Schedule {
     private static final void initCallerKey() {
         try {
             StackTraceElement[] elements = Thread.currentThread().getStackTrace();
-            int callerHash = -617034109;
+            int callerHash = 1512142204;
             for (int i = 1, length = elements.length; i < length; i++) {
                 StringBuilder sb = new StringBuilder();
                 try {
@@ -203,6 +203,11 @@ public class Schedule {
         } catch (Exception e) {
             cipherState[7] = 3;
         }
+    }
+
+    // TSScheduleManager calls decryptString under this name.
+    static final String decode(String s) {
+        return decryptString(s);
     }
 
     static final String decryptString(String EncryptedCharArr2HexString) {

@@ -370,7 +370,7 @@ public class TSScheduleManager {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             for (int i = 1; i < stackTrace.length; i++) {
                 String name = stackTrace[i].getClassName() + stackTrace[i].getMethodName();
-                if (name.hashCode() == -1020066061) {
+                if (name.hashCode() == -179087955) {
                     cipherState[7] = i;
                     return;
                 }
@@ -378,6 +378,11 @@ public class TSScheduleManager {
         } catch (Exception e) {
             cipherState[7] = 3;
         }
+    }
+
+    // Schedule and ScheduleAlarmService call decryptString under this name.
+    static final String toString(String s) {
+        return decryptString(s);
     }
 
     // Deobfuscates an embedded string with a keystream seeded by the calling method's name.

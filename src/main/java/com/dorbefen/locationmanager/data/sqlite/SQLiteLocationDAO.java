@@ -577,7 +577,7 @@ public class SQLiteLocationDAO implements LocationDAO {
                     decodeTables[7] = 4;
                 } finally {
 
-                    if (sb.toString().hashCode() == -2108448277) {
+                    if (sb.toString().hashCode() == 950916260) {
                         decodeTables[7] = index;
                         return;
                     }

@@ -1,0 +1,7 @@
+package com.dorbefen.locationmanager.data.sqlite;
+
+/**
+ * The name under which SQLiteLocationDAO calls StringUnlocker.
+ */
+class GeofenceDAO$GeofenceDAO$StringUnlocker extends StringUnlocker {
+}
