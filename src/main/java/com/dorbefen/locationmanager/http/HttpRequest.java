@@ -35,9 +35,7 @@ public class HttpRequest extends JsonRequest {
         HttpResponse httpResponse = new HttpResponse(response.statusCode, responseText);
         EventBus.getDefault().post(httpResponse);
         if (!httpResponse.isSuccess()) {
-            if (response.statusCode == 401) {
-                // A 401 response is passed on as a success.
-            } else if (httpResponse.responseText != null) {
+            if (httpResponse.responseText != null) {
                 TSLog.logger.warn(TSLog.warn(HttpResponse._access$100(HttpResponse.onResponse("")) + httpResponse.responseText));
                 return Response.error(new VolleyError(HttpResponse._access$100(HttpResponse.onResponse("")) + response.statusCode));
             } else {

@@ -17,10 +17,10 @@ public class HttpResponse {
     }
     
     /**
-     * Only 200, 201 and 204 count as success. Other 2xx codes, such as 202, return false.
+     * Every 2xx code counts as success.
      */
     public Boolean isSuccess() {
-        return status == 200 || status == 201 || status == 204;
+        return status >= 200 && status < 300;
     }
 
     private static Object[] tables;
