@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.event.StartedEvent;
@@ -90,5 +92,17 @@ public class BackgroundGeolocationServiceTest extends LibraryTest {
         assertEquals(1, answer.successes.size());
         assertSame(location, answer.successes.get(0));
         assertFalse(Settings.getIsMoving());
+    }
+
+    @Test
+    public void enabledLocationProviderRequestsAPosition() throws Exception {
+        start(new JSONObject());
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        context.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        idle(100);
+
+        assertEquals(2, LocationServices.FusedLocationApi.getRequests().size());
     }
 }
