@@ -172,9 +172,4 @@ public class TSLocationManager {
             return requests.remove(request.id) != null;
         }
     }
-
-    public void destroy() {
-        stopUpdatingLocation();
-        EventBus.getDefault().unregister(this);
-    }
 }

@@ -77,5 +77,6 @@ public class GeofenceManagerTest extends LibraryTest {
         assertEquals("mid", found.get(1).identifier);
         assertFalse(dao.create(new JSONObject().put("latitude", 1)));
         assertTrue(dao.getErrors().contains("identifier is required"));
+        assertEquals(1, dao.create(new JSONArray().put(geofence("bad", 45.5, -73.5).put("radius", 0)).put(geofence("good", 45.5, -73.5))));
     }
 }

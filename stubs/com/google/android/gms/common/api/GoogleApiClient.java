@@ -16,11 +16,9 @@ public class GoogleApiClient {
     }
 
     public static class Builder {
-        private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
@@ -29,17 +27,15 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, callbacks);
+            return new GoogleApiClient(callbacks);
         }
     }
 
-    private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private boolean connecting;
     private boolean connected;
 
-    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
-        this.context = context;
+    private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
         this.callbacks = callbacks;
     }
 
@@ -57,11 +53,6 @@ public class GoogleApiClient {
                 }
             }
         });
-    }
-
-    public void disconnect() {
-        connecting = false;
-        connected = false;
     }
 
     public boolean isConnected() {

@@ -89,10 +89,11 @@ public class GeofenceDAO {
         try {
             for (int i = 0; i < configs.length(); i++) {
                 JSONObject config = configs.optJSONObject(i);
-                ContentValues values = (config != null) ? validate(config) : null;
                 if (config == null) {
                     errors.add("Geofence " + i + " is not an object");
+                    continue;
                 }
+                ContentValues values = validate(config);
                 if (values != null && db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE) > -1) {
                     stored++;
                 }
@@ -150,6 +151,7 @@ public class GeofenceDAO {
     }
 
     private ContentValues validate(JSONObject config) {
+        int known = errors.size();
         String identifier = config.optString("identifier", "");
         if (identifier.isEmpty()) {
             errors.add("identifier is required");
@@ -169,7 +171,7 @@ public class GeofenceDAO {
         if (!entry && !exit && !dwell) {
             errors.add(identifier + ": notifyOnEntry, notifyOnExit or notifyOnDwell must be true");
         }
-        if (!errors.isEmpty()) {
+        if (errors.size() > known) {
             return null;
         }
         ContentValues values = new ContentValues();
