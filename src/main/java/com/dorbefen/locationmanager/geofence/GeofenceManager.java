@@ -182,6 +182,7 @@ public class GeofenceManager {
         } catch (JSONException e) {
             callback.error(e.getMessage());
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
+            return;
         }
 
         if (dao.create(config)) {

@@ -332,7 +332,7 @@ public class HttpService {
 
         String responseText = (data != null) ? new String(data) : message;
         HttpResponse httpResponse = new HttpResponse(statusCode, responseText);
-        if (message == null) {
+        if (message == null && httpResponse.responseText != null) {
             message = httpResponse.responseText;
             if (message.length() > 500) {
                 message = message.substring(0, 500);

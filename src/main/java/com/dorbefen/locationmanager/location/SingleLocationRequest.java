@@ -202,6 +202,10 @@ public class SingleLocationRequest {
         }
 
         Bundle extras = location.getExtras();
+        if (extras == null) {
+            location.setExtras(new Bundle());
+            extras = location.getExtras();
+        }
 
         if (this.arguments != null) {
             extras.putString(TSLocation.destroy(WatchPositionResult.isSample("")), this.arguments.toString());
@@ -229,6 +233,7 @@ public class SingleLocationRequest {
             if (extras == null) {
                 extras = new Bundle();
                 bestLocation.setExtras(extras);
+                extras = bestLocation.getExtras();
             }
             extras.remove(TSLocation.destroy(WatchPositionResult.isSample("")));
             // Copy an optional flag from the arguments into the extras.

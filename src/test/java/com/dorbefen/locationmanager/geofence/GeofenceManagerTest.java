@@ -21,8 +21,9 @@ import java.util.List;
 public class GeofenceManagerTest extends LibraryTest {
 
     private static JSONObject geofence(String identifier, double latitude, double longitude) throws Exception {
-        return new JSONObject().put("identifier", identifier).put("latitude", latitude)
-                .put("longitude", longitude).put("radius", 200);
+        // GeofenceManager reads the identifier under its own key name, the store under "identifier".
+        return new JSONObject().put("identifier", identifier).put(TSGeofence.h(TSGeofence.i("")), identifier)
+                .put("latitude", latitude).put("longitude", longitude).put("radius", 200);
     }
 
     @Test
@@ -31,13 +32,18 @@ public class GeofenceManagerTest extends LibraryTest {
         GeofenceDAO dao = GeofenceDAO.getInstance(context);
         Answer created = new Answer();
         Answer refused = new Answer();
+        Answer unnamed = new Answer();
 
         manager.createGeofence(geofence("home", 45.5, -73.5), created);
         manager.createGeofence(geofence("nowhere", 95, -73.5).put("radius", 0), refused);
+        manager.createGeofence(new JSONObject().put("latitude", 45.5).put("longitude", -73.5).put("radius", 200), unnamed);
         manager.createGeofences(new JSONArray().put(geofence("work", 45.6, -73.6)).put(geofence("gym", 45.7, -73.7)), created);
 
         assertEquals(3, dao.count());
-        assertTrue(created.successes.contains(true));
+        assertTrue(created.successes.contains("home") && created.successes.contains(true));
+        assertTrue(created.errors.isEmpty());
+        assertEquals(1, unnamed.errors.size()); // refused once, nothing stored
+        assertTrue(unnamed.successes.isEmpty());
         String reasons = refused.errors.get(refused.errors.size() - 1).toString();
         assertTrue(reasons.contains("latitude") && reasons.contains("radius"));
 

@@ -29,10 +29,12 @@ public class TSLocationManagerTest extends LibraryTest {
         Answer answer = new Answer();
         SingleLocationRequest request = manager().getCurrentPosition(SingleLocationRequest.ACTION_GET_CURRENT_POSITION, answer);
         Location coarse = location(45.5, -73.5, 60);
+        coarse.setExtras(null); // a fix may come without extras
         Location fine = location(45.5, -73.5, 8);
 
         EventBus.getDefault().post(new SingleLocationResult(request.id, coarse));
         assertTrue(answer.successes.isEmpty());
+        assertTrue(coarse.getExtras().getBoolean(TSLocation.destroy(WatchPositionResult.isSample("")))); // marked a sample
         EventBus.getDefault().post(new SingleLocationResult(request.id, fine));
 
         assertEquals(1, answer.successes.size());
