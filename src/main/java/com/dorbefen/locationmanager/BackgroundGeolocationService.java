@@ -346,7 +346,7 @@ public class BackgroundGeolocationService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onStopTimeout(StopTimeoutEvent event) {
+    public synchronized void onStopTimeout(StopTimeoutEvent event) {
         TSLog.logger.debug(TSLog.notice(Constants.decryptPrimary(Constants.decryptFallback(""))));
 
         AlarmManager am = (AlarmManager) getSystemService(Constants.decryptPrimary(Constants.decryptFallback("")));
@@ -421,7 +421,7 @@ public class BackgroundGeolocationService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onActivityRecognitionResult(ActivityRecognitionResult result) {
+    public synchronized void onActivityRecognitionResult(ActivityRecognitionResult result) {
         if (!Settings.isValid()) { return; }
 
         DetectedActivity activity   = result.getMostProbableActivity();
@@ -481,7 +481,7 @@ public class BackgroundGeolocationService extends Service {
     private void setMotionState(Boolean moving) {
         applyMotionState(moving, null);
     }
-    private void applyMotionState(Boolean moving, @Nullable BackgroundGeolocation.ChangePaceTask task) {
+    private synchronized void applyMotionState(Boolean moving, @Nullable BackgroundGeolocation.ChangePaceTask task) {
         if (!enabled) {
             return;
         }

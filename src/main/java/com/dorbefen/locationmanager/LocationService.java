@@ -72,6 +72,7 @@ public class LocationService extends IntentService {
 
         if (!Settings.isValid()) {
             this.stopSelf();
+            return;
         }
 
         if (action.toLowerCase().contains(Constants.decryptPrimary(Constants.decryptFallback("")))

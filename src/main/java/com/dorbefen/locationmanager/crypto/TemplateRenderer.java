@@ -467,7 +467,8 @@ public class TemplateRenderer {
                     return k;
                 }
 
-                keyBuilder.append((char) j);
+                keyBuilder.append((char) i);
+                i = j;
             }
             keyBuilder.append((char) i);
         }
@@ -485,11 +486,14 @@ public class TemplateRenderer {
 			if (i == '<') {
 				int j = templateReader.read();
 				if (j == -1) {
+					sw.write(i);
 					break;
 				}
 				if (j == '%') {
 					int k = templateReader.read();
 					if (k == -1) {
+						sw.write(i);
+						sw.write(j);
 						break;
 					}
 					if (k == '=') {
@@ -502,14 +506,22 @@ public class TemplateRenderer {
 
 						sw.append(model.get(key));
 					} else {
-						// Not a placeholder: write the characters back unchanged.
+						// Not a placeholder: write the characters back unchanged; a '<' is read again as it may open one.
 						sw.write(i);
 						sw.write(j);
-						sw.write(k);
+						if (k == '<') {
+							templateReader.skip(-1);
+						} else {
+							sw.write(k);
+						}
 					}
 				} else {
 					sw.write(i);
-					sw.write(j);
+					if (j == '<') {
+						templateReader.skip(-1);
+					} else {
+						sw.write(j);
+					}
 				}
 			} else {
 				sw.write(i);

@@ -287,7 +287,7 @@ public class GeofenceManager {
         }
     }
 
-    private void processLocation(Location location) {
+    private synchronized void processLocation(Location location) {
         if (!active) {
             TSLog.logger.warn(TSLog.warn(TSGeofence.h(TSGeofence.i(""))));
             return;

@@ -126,7 +126,7 @@ public class HttpService {
         flush();
     }
 
-    public void flush() {
+    public synchronized void flush() {
         if (isBusy) {
             TSLog.logger.info(TSLog.info(HttpResponse._access$100(HttpResponse.onResponse(""))));
             return;

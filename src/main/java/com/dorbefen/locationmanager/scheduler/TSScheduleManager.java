@@ -60,7 +60,7 @@ public class TSScheduleManager {
     /**
      * Start scheduling tracking.
      */
-    public void start(Context context) {
+    public synchronized void start(Context context) {
         if (schedules.isEmpty()) {
             if (!loadSchedules()) {
                 stop(context);
@@ -98,7 +98,7 @@ public class TSScheduleManager {
     /**
      * After a schedule change, restart the scheduler (if enabled)
      */
-    public void restart(Context context) {
+    public synchronized void restart(Context context) {
         // Reload schedules
         schedules.clear();
 
@@ -115,7 +115,7 @@ public class TSScheduleManager {
      * Schedules the next alarm for a given Calendar entry.
      * Stop events get scheduled if currently on; otherwise start event gets scheduled for next available schedule.
      */
-    public void scheduleAlarmFor(Context context, Calendar calendar, Boolean currentlyOn) {
+    public synchronized void scheduleAlarmFor(Context context, Calendar calendar, Boolean currentlyOn) {
         if (schedules.isEmpty()) {
             if (!loadSchedules()) {
                 stop(context);

@@ -218,7 +218,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             int affected = db.update(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), cv, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
-            return (affected == 1);
+            return (affected > 0);
         }
     }
     @Override
