@@ -22,8 +22,8 @@ public class SqliteLogStore {
     private static DefaultDBNameResolver nameResolver;
     private static SimpleDateFormat dateFormat;
     
-    private static final String separator = StringDecoder.decodeString(TSLog$TSLog.encoded(""));
-    private static final String prefix = StringDecoder.decodeString(TSLog$TSLog.encoded(""));
+    private static final String separator = StringDecoder.decodeString(StringDecoder.encoded(""));
+    private static final String prefix = StringDecoder.decodeString(StringDecoder.encoded(""));
 
     private static final String[] eventColumns = {
         ColumnName.EVENT_ID.toString(),
@@ -36,14 +36,14 @@ public class SqliteLogStore {
     
     static {
         nameResolver = new DefaultDBNameResolver();
-        dateFormat = new SimpleDateFormat(StringDecoder.decodeString(TSLog$TSLog.encoded("")), Locale.ENGLISH);
+        dateFormat = new SimpleDateFormat(StringDecoder.decodeString(StringDecoder.encoded("")), Locale.ENGLISH);
         dateFormat.setTimeZone(TimeZone.getDefault());
     }
 
     public static String readLogs() {
         SQLiteDatabase db = openDatabase(SQLiteDatabase.OPEN_READONLY);
         if (!db.isOpen()) {
-            TSLog.logger.error(TSLog.error(StringDecoder.decodeString(TSLog$TSLog.encoded(""))));
+            TSLog.logger.error(TSLog.error(StringDecoder.decodeString(StringDecoder.encoded(""))));
             return null;
         }
         StringBuffer buf = new StringBuffer();
@@ -53,7 +53,7 @@ public class SqliteLogStore {
                 // Read the stack traces first and store in a map.
                 c = db.query(false, nameResolver.getTableName(TableName.LOGGING_EVENT_EXCEPTION),
                         null, null, null, null, null,
-                        ColumnName.EVENT_ID + StringDecoder.decodeString(TSLog$TSLog.encoded("")), null);
+                        ColumnName.EVENT_ID + StringDecoder.decodeString(StringDecoder.encoded("")), null);
                 Map<Long, String> traces = new HashMap<Long, String>();
                 long lastEventId = 0l;
                 while (c.moveToNext()) {
@@ -62,7 +62,7 @@ public class SqliteLogStore {
                         traces.put(lastEventId, buf.toString());
                         buf.setLength(0); // Reset the buffer
                     }
-                    buf.append(c.getString(c.getColumnIndex(nameResolver.getColumnName(ColumnName.TRACE_LINE))) + StringDecoder.decodeString(TSLog$TSLog.encoded("")));
+                    buf.append(c.getString(c.getColumnIndex(nameResolver.getColumnName(ColumnName.TRACE_LINE))) + StringDecoder.decodeString(StringDecoder.encoded("")));
                     lastEventId = eventId;
                 }
                 
@@ -74,7 +74,7 @@ public class SqliteLogStore {
                 
                 // Read the event details, with traces (if any) from the map. Appending to the same buffer.
                 c = db.query(false, nameResolver.getTableName(TableName.LOGGING_EVENT), eventColumns,
-                        null, null, null, null, ColumnName.EVENT_ID + StringDecoder.decodeString(TSLog$TSLog.encoded("")), null);
+                        null, null, null, null, ColumnName.EVENT_ID + StringDecoder.decodeString(StringDecoder.encoded("")), null);
                 
                 while (c.moveToNext()) {
                     buf.append(formatEvent(c, traces));
@@ -92,7 +92,7 @@ public class SqliteLogStore {
     public static boolean clearLogs() {
         SQLiteDatabase db = openDatabase(SQLiteDatabase.OPEN_READWRITE);
         if (!db.isOpen()) {
-            TSLog.logger.error(TSLog.error(StringDecoder.decodeString(TSLog$TSLog.encoded(""))));
+            TSLog.logger.error(TSLog.error(StringDecoder.decodeString(StringDecoder.encoded(""))));
             return false;
         }
           
@@ -105,9 +105,9 @@ public class SqliteLogStore {
                 db.delete(nameResolver.getTableName(TableName.LOGGING_EVENT_EXCEPTION), null, null); 
                 // Clear properties table
                 db.delete(nameResolver.getTableName(TableName.LOGGING_EVENT_PROPERTY), null, null);
-                TSLog.logger.info(TSLog.ok(StringDecoder.decodeString(TSLog$TSLog.encoded(""))));                
+                TSLog.logger.info(TSLog.ok(StringDecoder.decodeString(StringDecoder.encoded(""))));                
             } else {
-                TSLog.logger.error(TSLog.error(StringDecoder.decodeString(TSLog$TSLog.encoded(""))));  
+                TSLog.logger.error(TSLog.error(StringDecoder.decodeString(StringDecoder.encoded(""))));  
             }
         }
         db.close();
@@ -125,28 +125,28 @@ public class SqliteLogStore {
         StringBuffer buf = new StringBuffer(1024);
         try {
             long eid = cursor.getInt(cursor.getColumnIndex(nameResolver.getColumnName(ColumnName.EVENT_ID)));
-            buf.append(dateFormat.format(cursor.getLong(cursor.getColumnIndex(nameResolver.getColumnName(ColumnName.TIMESTMP))))).append(StringDecoder.decodeString(TSLog$TSLog.encoded("")));
-            buf.append(cursor.getString(cursor.getColumnIndex(nameResolver.getColumnName(ColumnName.LEVEL_STRING)))).append(StringDecoder.decodeString(TSLog$TSLog.encoded("")));
-            buf.append(StringDecoder.decodeString(TSLog$TSLog.encoded("")));
-            String[] parts = cursor.getString(cursor.getColumnIndex(nameResolver.getColumnName(ColumnName.CALLER_CLASS))).split(StringDecoder.decodeString(TSLog$TSLog.encoded("")));
+            buf.append(dateFormat.format(cursor.getLong(cursor.getColumnIndex(nameResolver.getColumnName(ColumnName.TIMESTMP))))).append(StringDecoder.decodeString(StringDecoder.encoded("")));
+            buf.append(cursor.getString(cursor.getColumnIndex(nameResolver.getColumnName(ColumnName.LEVEL_STRING)))).append(StringDecoder.decodeString(StringDecoder.encoded("")));
+            buf.append(StringDecoder.decodeString(StringDecoder.encoded("")));
+            String[] parts = cursor.getString(cursor.getColumnIndex(nameResolver.getColumnName(ColumnName.CALLER_CLASS))).split(StringDecoder.decodeString(StringDecoder.encoded("")));
             if (parts.length > 0) {
                 buf.append(parts[parts.length - 1]);
             }
-            buf.append(StringDecoder.decodeString(TSLog$TSLog.encoded("")));
+            buf.append(StringDecoder.decodeString(StringDecoder.encoded("")));
             buf.append(cursor.getString(cursor.getColumnIndex(nameResolver.getColumnName(ColumnName.CALLER_METHOD))));
-            buf.append(StringDecoder.decodeString(TSLog$TSLog.encoded("")));
+            buf.append(StringDecoder.decodeString(StringDecoder.encoded("")));
             buf.append(cursor.getString(cursor.getColumnIndex(nameResolver.getColumnName(ColumnName.FORMATTED_MESSAGE))));
             
             if (traces.containsKey(eid)) {
-                buf.append(StringDecoder.decodeString(TSLog$TSLog.encoded("")));
+                buf.append(StringDecoder.decodeString(StringDecoder.encoded("")));
                 buf.append(traces.get(eid));
             }
 
         } catch (IllegalStateException ise) {
             ise.printStackTrace();
-            buf.append(TSLog.error(StringDecoder.decodeString(TSLog$TSLog.encoded("")) + ise.getMessage()));
+            buf.append(TSLog.error(StringDecoder.decodeString(StringDecoder.encoded("")) + ise.getMessage()));
         }
-        buf.append(StringDecoder.decodeString(TSLog$TSLog.encoded("")));
+        buf.append(StringDecoder.decodeString(StringDecoder.encoded("")));
         return buf.toString();
     }
     

@@ -169,6 +169,13 @@ public class StringDecoder {
         tables[7]=3;
     }
 
+    // Inner step of SqliteLogStore's hidden strings. No decoder of the project stands behind it,
+    // so it hands its argument back unchanged.
+    static String encoded(String value)
+    {
+        return value;
+    }
+
     static final String decodeString(String key)
     {
         if (tables == null)

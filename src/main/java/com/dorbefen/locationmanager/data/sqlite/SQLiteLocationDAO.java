@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SQLiteLocationDAO implements LocationDAO {
-    private static final String TAG = create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""));
+    private static final String TAG = create(StringUnlocker.unlock(""));
 
     private Context context;
     private SQLiteDatabase _dbh;
@@ -39,9 +39,9 @@ public class SQLiteLocationDAO implements LocationDAO {
         if (_dbh == null || !_dbh.isOpen()) {
             try {
                 _dbh = LocationDatabaseHelper.getInstance(context).getWritableDatabase();
-                TSLog.logger.debug(TSLog.ok(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(create(StringUnlocker.unlock(""))));
             } catch (SQLiteCantOpenDatabaseException e) {
-                TSLog.logger.error(TSLog.error(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))), e);
+                TSLog.logger.error(TSLog.error(create(StringUnlocker.unlock(""))), e);
                 e.printStackTrace();
             }
         }
@@ -59,7 +59,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 c = db.query(
                         false,
-                        create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),
+                        create(StringUnlocker.unlock("")),
                         null,
                         null,
                         null,
@@ -92,9 +92,9 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 c = db.query(
                     false,
-                    create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),
+                    create(StringUnlocker.unlock("")),
                     null,
-                    create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),
+                    create(StringUnlocker.unlock("")),
                     null,
                     null,
                     null,
@@ -110,9 +110,9 @@ public class SQLiteLocationDAO implements LocationDAO {
                 }
 
                 ContentValues cv = new ContentValues();
-                cv.put(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), 1);
-                int affected = db.update(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), cv, create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+TextUtils.join(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), ids)+create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), null);
-                TSLog.logger.debug(TSLog.ok(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+affected+create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))));
+                cv.put(create(StringUnlocker.unlock("")), 1);
+                int affected = db.update(create(StringUnlocker.unlock("")), cv, create(StringUnlocker.unlock(""))+TextUtils.join(create(StringUnlocker.unlock("")), ids)+create(StringUnlocker.unlock("")), null);
+                TSLog.logger.debug(TSLog.ok(create(StringUnlocker.unlock(""))+affected+create(StringUnlocker.unlock(""))));
             } finally {
                 if (c != null) { c.close(); }
             }
@@ -130,14 +130,14 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 c = db.query(
                     false,
-                    create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),
+                    create(StringUnlocker.unlock("")),
                     null,
-                    create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),
+                    create(StringUnlocker.unlock("")),
                     null,
                     null,
                     null,
-                    create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),
-                    create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))
+                    create(StringUnlocker.unlock("")),
+                    create(StringUnlocker.unlock(""))
                 );
                 if (c.moveToFirst()) {
                     location = hydrate(c);
@@ -145,9 +145,9 @@ public class SQLiteLocationDAO implements LocationDAO {
                     return location;
                 }
                 ContentValues cv = new ContentValues();
-                cv.put(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), 1);
-                int affected = db.update(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), cv, create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+location.id, null);
-                TSLog.logger.debug(TSLog.ok(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+affected+create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))));
+                cv.put(create(StringUnlocker.unlock("")), 1);
+                int affected = db.update(create(StringUnlocker.unlock("")), cv, create(StringUnlocker.unlock(""))+location.id, null);
+                TSLog.logger.debug(TSLog.ok(create(StringUnlocker.unlock(""))+affected+create(StringUnlocker.unlock(""))));
             } finally {
                 if (c != null) { c.close(); }
             }
@@ -162,16 +162,16 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
             ContentValues cv = new ContentValues();
-            cv.put(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), 0);
+            cv.put(create(StringUnlocker.unlock("")), 0);
             int affected = db.update(
-                create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),
+                create(StringUnlocker.unlock("")),
                 cv,
-                create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),
+                create(StringUnlocker.unlock("")),
                 new String[] {location.id.toString()}
             );
             db.setTransactionSuccessful();
             db.endTransaction();
-            TSLog.logger.debug(TSLog.ok(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+location.getUUID()));
+            TSLog.logger.debug(TSLog.ok(create(StringUnlocker.unlock(""))+location.getUUID()));
             return affected == 1;
         }
     }
@@ -185,21 +185,21 @@ public class SQLiteLocationDAO implements LocationDAO {
             ids.add(location.id);
         }
         ContentValues cv = new ContentValues();
-        cv.put(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), 0);
+        cv.put(create(StringUnlocker.unlock("")), 0);
         synchronized(db) {
             db.beginTransaction();
 
             Integer affected = db.update(
-                create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),
+                create(StringUnlocker.unlock("")),
                 cv,
-                create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+TextUtils.join(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), ids)+create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),
+                create(StringUnlocker.unlock(""))+TextUtils.join(create(StringUnlocker.unlock("")), ids)+create(StringUnlocker.unlock("")),
                 null
             );
             boolean result = (affected == locations.size());
             if (result) {
-                TSLog.logger.debug(TSLog.ok(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+affected+create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(create(StringUnlocker.unlock(""))+affected+create(StringUnlocker.unlock(""))));
             } else {
-                TSLog.logger.error(TSLog.error(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+affected+create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))));
+                TSLog.logger.error(TSLog.error(create(StringUnlocker.unlock(""))+affected+create(StringUnlocker.unlock(""))));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -214,8 +214,8 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
             ContentValues cv = new ContentValues();
-            cv.put(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), 0);
-            int affected = db.update(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), cv, null, null);
+            cv.put(create(StringUnlocker.unlock("")), 0);
+            int affected = db.update(create(StringUnlocker.unlock("")), cv, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
             return (affected > 0);
@@ -230,8 +230,8 @@ public class SQLiteLocationDAO implements LocationDAO {
             long id;
             synchronized(db) {
                 db.beginTransaction();
-                id = db.insert(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), null, cv);
-                TSLog.logger.info(TSLog.ok(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+tsLocation.getUUID()));
+                id = db.insert(create(StringUnlocker.unlock("")), null, cv);
+                TSLog.logger.info(TSLog.ok(create(StringUnlocker.unlock(""))+tsLocation.getUUID()));
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
@@ -244,10 +244,10 @@ public class SQLiteLocationDAO implements LocationDAO {
                     shrink(max);
                 }
             } else {
-                TSLog.logger.error(TSLog.error(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+id));
+                TSLog.logger.error(TSLog.error(create(StringUnlocker.unlock(""))+id));
             }
         } catch (Exception e) {
-            TSLog.logger.error(TSLog.error(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+e.getMessage()));
+            TSLog.logger.error(TSLog.error(create(StringUnlocker.unlock(""))+e.getMessage()));
             e.printStackTrace();
         }
         return result;
@@ -262,10 +262,10 @@ public class SQLiteLocationDAO implements LocationDAO {
         ContentValues cv = getContentValues(location);
         synchronized(db) {
             db.beginTransaction();
-            id = db.insert(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), null, cv);
+            id = db.insert(create(StringUnlocker.unlock("")), null, cv);
             try {
-                String uuid = location.getString(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")));
-                TSLog.logger.info(TSLog.ok(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+uuid));
+                String uuid = location.getString(create(StringUnlocker.unlock("")));
+                TSLog.logger.info(TSLog.ok(create(StringUnlocker.unlock(""))+uuid));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -281,7 +281,7 @@ public class SQLiteLocationDAO implements LocationDAO {
                 shrink(max);
             }
         } else {
-            TSLog.logger.error(TSLog.error(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+id));
+            TSLog.logger.error(TSLog.error(create(StringUnlocker.unlock(""))+id));
         }
         return result;
     }
@@ -293,12 +293,12 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized(db) {
             db.beginTransaction();
-            TSLog.logger.debug(TSLog.info(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+max));
-            String where = create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))
+            TSLog.logger.debug(TSLog.info(create(StringUnlocker.unlock(""))+max));
+            String where = create(StringUnlocker.unlock(""))
                                     + max
-                                    + create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""));
+                                    + create(StringUnlocker.unlock(""));
             db.delete(
-                create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),
+                create(StringUnlocker.unlock("")),
                 where,
                 null
             );
@@ -313,9 +313,9 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized(db) {
             db.beginTransaction();
-            TSLog.logger.debug(TSLog.info(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+days+create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))) );
-            String where = create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+days+create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""));
-            db.delete(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), where, null);
+            TSLog.logger.debug(TSLog.info(create(StringUnlocker.unlock(""))+days+create(StringUnlocker.unlock(""))) );
+            String where = create(StringUnlocker.unlock(""))+days+create(StringUnlocker.unlock(""));
+            db.delete(create(StringUnlocker.unlock("")), where, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -329,14 +329,14 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
             int affected = db.delete(
-                create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),
-                create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),
+                create(StringUnlocker.unlock("")),
+                create(StringUnlocker.unlock("")),
                 new String[] { location.id.toString() }
             );
             if (affected == 1) {
-                TSLog.logger.debug(TSLog.ok(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+location.getUUID()));
+                TSLog.logger.debug(TSLog.ok(create(StringUnlocker.unlock(""))+location.getUUID()));
             } else {
-                TSLog.logger.error(TSLog.error(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+location.getUUID()));
+                TSLog.logger.error(TSLog.error(create(StringUnlocker.unlock(""))+location.getUUID()));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -356,18 +356,18 @@ public class SQLiteLocationDAO implements LocationDAO {
             db.beginTransaction();
 
             Integer affected = db.delete(
-                create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),
-                create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+TextUtils.join(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), ids)+create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),
+                create(StringUnlocker.unlock("")),
+                create(StringUnlocker.unlock(""))+TextUtils.join(create(StringUnlocker.unlock("")), ids)+create(StringUnlocker.unlock("")),
                 null
             );
             if (affected == locations.size()) {
-                TSLog.logger.debug(TSLog.ok(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+affected+create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(create(StringUnlocker.unlock(""))+affected+create(StringUnlocker.unlock(""))));
 
                 for (LocationModel location : locations) {
                     location.destroyed = true;
                 }
             } else {
-                TSLog.logger.error(TSLog.error(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))+affected+create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))));
+                TSLog.logger.error(TSLog.error(create(StringUnlocker.unlock(""))+affected+create(StringUnlocker.unlock(""))));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -379,7 +379,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized(db) {
             db.beginTransaction();
-            db.delete(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), null, null);
+            db.delete(create(StringUnlocker.unlock("")), null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -391,7 +391,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     {
         SQLiteDatabase db = dbh();
         Cursor c = null;
-        String sql = create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""));
+        String sql = create(StringUnlocker.unlock(""));
         int count = 0;
         synchronized(db) {
             try {
@@ -409,7 +409,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     public void close()
     {
         if ((_dbh != null) && (_dbh.isOpen())) {
-            TSLog.logger.info(TSLog.ok(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))));
+            TSLog.logger.info(TSLog.ok(create(StringUnlocker.unlock(""))));
             this._dbh.close();
         }
     }
@@ -418,19 +418,19 @@ public class SQLiteLocationDAO implements LocationDAO {
     private LocationModel hydrate(Cursor cursor) {
         return new LocationModel(
             this,
-            cursor.getInt(cursor.getColumnIndex(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")))),
-            cursor.getString(cursor.getColumnIndex(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")))),
-            cursor.getString(cursor.getColumnIndex(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")))),
-            cursor.getString(cursor.getColumnIndex(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))))
+            cursor.getInt(cursor.getColumnIndex(create(StringUnlocker.unlock("")))),
+            cursor.getString(cursor.getColumnIndex(create(StringUnlocker.unlock("")))),
+            cursor.getString(cursor.getColumnIndex(create(StringUnlocker.unlock("")))),
+            cursor.getString(cursor.getColumnIndex(create(StringUnlocker.unlock(""))))
         );
     }
 
     private ContentValues getContentValues(JSONObject json) {
         ContentValues cv = new ContentValues();
         try {
-            cv.put(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), json.toString());
-            cv.put(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),   json.getString(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock(""))));
-            cv.put(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),    0);
+            cv.put(create(StringUnlocker.unlock("")), json.toString());
+            cv.put(create(StringUnlocker.unlock("")),   json.getString(create(StringUnlocker.unlock(""))));
+            cv.put(create(StringUnlocker.unlock("")),    0);
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
         }
@@ -439,10 +439,10 @@ public class SQLiteLocationDAO implements LocationDAO {
 
     private ContentValues getContentValues(TSLocation tsLocation) {
         ContentValues cv = new ContentValues();
-        cv.put(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), tsLocation.renderJson().toString());
-        cv.put(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")),   tsLocation.getUUID());
-        cv.put(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), tsLocation.getTimestamp());
-        cv.put(create(GeofenceDAO$GeofenceDAO$StringUnlocker.unlock("")), 0);
+        cv.put(create(StringUnlocker.unlock("")), tsLocation.renderJson().toString());
+        cv.put(create(StringUnlocker.unlock("")),   tsLocation.getUUID());
+        cv.put(create(StringUnlocker.unlock("")), tsLocation.getTimestamp());
+        cv.put(create(StringUnlocker.unlock("")), 0);
         return cv;
     }
 

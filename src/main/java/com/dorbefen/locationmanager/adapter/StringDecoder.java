@@ -1,6 +1,6 @@
 package com.dorbefen.locationmanager.adapter;
 
-public class BackgroundGeolocation$TSCallback {
+public class StringDecoder {
 
     // S-box, four round tables, expanded key, seed words and the caller's stack depth
     private static Object[] tables;
