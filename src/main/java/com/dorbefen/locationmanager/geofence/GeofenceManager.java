@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GeofenceManager {
-    private static String label = TSGeofence.h(TSGeofence.i(""));
+    private static String label = TSGeofence.decodeString(TSGeofence.encoded(""));
     private static int maxResults = 100;
     private static GeofenceManager instance = null;
     private static long retryIntervalMillis = 1000L;
@@ -90,7 +90,7 @@ public class GeofenceManager {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(TSGeofence.h(TSGeofence.i("")))) {
+        if (Settings.changed(TSGeofence.decodeString(TSGeofence.encoded("")))) {
             refreshLastLocation();
         }
     }
@@ -153,7 +153,7 @@ public class GeofenceManager {
      * @param callback {TSCallback}
      */
     public void addCallback(String event, TSCallback callback) {
-        if (event.equalsIgnoreCase(TSGeofence.h(TSGeofence.i("")))) {
+        if (event.equalsIgnoreCase(TSGeofence.decodeString(TSGeofence.encoded("")))) {
             callbacks.add(callback);
             reload();
         }
@@ -178,7 +178,7 @@ public class GeofenceManager {
 
         String identifier = "";
         try {
-            identifier = config.getString(TSGeofence.h(TSGeofence.i("")));
+            identifier = config.getString(TSGeofence.decodeString(TSGeofence.encoded("")));
         } catch (JSONException e) {
             callback.error(e.getMessage());
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
@@ -198,7 +198,7 @@ public class GeofenceManager {
 
     public void createGeofences(JSONArray geofences, TSCallback callback) {
         if (geofences.length() == 0) {
-            callback.error(TSGeofence.h(TSGeofence.i("")));
+            callback.error(TSGeofence.decodeString(TSGeofence.encoded("")));
             return;
         }
         GeofenceDAO dao = GeofenceDAO.getInstance(context);
@@ -208,7 +208,7 @@ public class GeofenceManager {
         if (numInserted > 0) {
             callback.success(true);
         } else {
-            callback.error(TSGeofence.h(TSGeofence.i("")));
+            callback.error(TSGeofence.decodeString(TSGeofence.encoded("")));
         }
     }
 
@@ -222,7 +222,7 @@ public class GeofenceManager {
         if (dao.destroy(identifier)) {
             callback.success(identifier);
         } else {
-            callback.error(TSGeofence.h(TSGeofence.i("")) + identifier + TSGeofence.h(TSGeofence.i("")));
+            callback.error(TSGeofence.decodeString(TSGeofence.encoded("")) + identifier + TSGeofence.decodeString(TSGeofence.encoded("")));
         }
         scheduleRefresh();
     }
@@ -289,11 +289,11 @@ public class GeofenceManager {
 
     private synchronized void processLocation(Location location) {
         if (!active) {
-            TSLog.logger.warn(TSLog.warn(TSGeofence.h(TSGeofence.i(""))));
+            TSLog.logger.warn(TSLog.warn(TSGeofence.decodeString(TSGeofence.encoded(""))));
             return;
         }
         if (location == null) {
-            TSLog.logger.warn(TSLog.warn(TSGeofence.h(TSGeofence.i(""))));
+            TSLog.logger.warn(TSLog.warn(TSGeofence.decodeString(TSGeofence.encoded(""))));
             return;
         }
 
@@ -320,12 +320,12 @@ public class GeofenceManager {
         }
 
         StringBuffer sb = new StringBuffer();
-        sb.append(TSLog.header(TSGeofence.h(TSGeofence.i("")) + geofences.size() + TSGeofence.h(TSGeofence.i("")) + this.storedCount + TSGeofence.h(TSGeofence.i("")) + Settings.getGeofenceProximityRadius() + TSGeofence.h(TSGeofence.i(""))));
+        sb.append(TSLog.header(TSGeofence.decodeString(TSGeofence.encoded("")) + geofences.size() + TSGeofence.decodeString(TSGeofence.encoded("")) + this.storedCount + TSGeofence.decodeString(TSGeofence.encoded("")) + Settings.getGeofenceProximityRadius() + TSGeofence.decodeString(TSGeofence.encoded(""))));
 
         for (String identifier: activeIds) {
             if (hash.containsKey(identifier)) {
                 geofences.remove(hash.get(identifier));
-                sb.append(TSLog.boxRow(TSGeofence.h(TSGeofence.i("")) + identifier));
+                sb.append(TSLog.boxRow(TSGeofence.decodeString(TSGeofence.encoded("")) + identifier));
             } else {
                 stopped.add(identifier);
             }
@@ -335,7 +335,7 @@ public class GeofenceManager {
         if (stopped.size() > 0) {
             LocationServices.GeofencingApi.removeGeofences(apiClient, stopped);
             for (String identifier : stopped) {
-                sb.append(TSLog.boxRow(TSGeofence.h(TSGeofence.i("")) + identifier));
+                sb.append(TSLog.boxRow(TSGeofence.decodeString(TSGeofence.encoded("")) + identifier));
                 activeIds.remove(identifier);
             }
         }
@@ -352,7 +352,7 @@ public class GeofenceManager {
                     activated.add(geofence);
                 }
                 activeIds.add(geofence.identifier);
-                sb.append(TSLog.boxRow(TSGeofence.h(TSGeofence.i("")) + geofence.identifier));
+                sb.append(TSLog.boxRow(TSGeofence.decodeString(TSGeofence.encoded("")) + geofence.identifier));
                 builder.addGeofence(geofence.build());
             }
 
@@ -364,10 +364,10 @@ public class GeofenceManager {
             try {
                 LocationServices.GeofencingApi.addGeofences(apiClient, geofencingRequest, pendingIntent);
             } catch (SecurityException e) {
-                TSLog.logger.error(TSLog.error(TSGeofence.h(TSGeofence.i("")) + e.getMessage()), e);
+                TSLog.logger.error(TSLog.error(TSGeofence.decodeString(TSGeofence.encoded("")) + e.getMessage()), e);
             }
         }
-        sb.append(TSGeofence.h(TSGeofence.i("")));
+        sb.append(TSGeofence.decodeString(TSGeofence.encoded("")));
         TSLog.logger.debug(sb.toString());
 
         this.dirty = true;
@@ -390,8 +390,8 @@ public class GeofenceManager {
                 for (TSGeofence geofence : activated) {
                     activatedList.put(geofence.asJson());
                 }
-                event.put(TSGeofence.h(TSGeofence.i("")), activatedList);
-                event.put(TSGeofence.h(TSGeofence.i("")), stoppedList);
+                event.put(TSGeofence.decodeString(TSGeofence.encoded("")), activatedList);
+                event.put(TSGeofence.decodeString(TSGeofence.encoded("")), stoppedList);
                 while(iterator.hasNext()) {
                     TSCallback callback = iterator.next();
                     callback.success(event);
@@ -409,7 +409,7 @@ public class GeofenceManager {
     private void stopMonitoring() {
         activeIds.clear();
         if (pendingIntent != null && apiClient != null && apiClient.isConnected()) {
-            TSLog.logger.debug(TSLog.off(TSGeofence.h(TSGeofence.i(""))));
+            TSLog.logger.debug(TSLog.off(TSGeofence.decodeString(TSGeofence.encoded(""))));
             LocationServices.GeofencingApi.removeGeofences(apiClient, pendingIntent);
             pendingIntent = null;
         }
@@ -419,8 +419,8 @@ public class GeofenceManager {
             JSONArray stoppedList = new JSONArray();
             JSONObject event = new JSONObject();
             try {
-                event.put(TSGeofence.h(TSGeofence.i("")), activatedList);
-                event.put(TSGeofence.h(TSGeofence.i("")), stoppedList);
+                event.put(TSGeofence.decodeString(TSGeofence.encoded("")), activatedList);
+                event.put(TSGeofence.decodeString(TSGeofence.encoded("")), stoppedList);
                 while (iterator.hasNext()) {
                     TSCallback callback = iterator.next();
                     callback.success(event);

@@ -13,40 +13,40 @@ import com.dorbefen.locationmanager.logger.TSLog;
 import org.greenrobot.eventbus.EventBus;
 
 public class GeofenceService extends IntentService {
-    private static final String label = TSGeofence.h(TSGeofence.i(""));
+    private static final String label = TSGeofence.decodeString(TSGeofence.encoded(""));
 
     public GeofenceService() {
-        super(TSGeofence.h(TSGeofence.i("")));
+        super(TSGeofence.decodeString(TSGeofence.encoded("")));
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
         if (event.hasError()) {
-            TSLog.logger.warn(TSLog.warn(TSGeofence.h(TSGeofence.i("")) + event.getErrorCode()));
+            TSLog.logger.warn(TSLog.warn(TSGeofence.decodeString(TSGeofence.encoded("")) + event.getErrorCode()));
         } else {
             int transition = event.getGeofenceTransition();
-            String transitionStr = TSGeofence.h(TSGeofence.i(""));
+            String transitionStr = TSGeofence.decodeString(TSGeofence.encoded(""));
 
             switch(transition) {
                 case Geofence.GEOFENCE_TRANSITION_ENTER:
-                    transitionStr = TSGeofence.h(TSGeofence.i(""));
+                    transitionStr = TSGeofence.decodeString(TSGeofence.encoded(""));
                     break;
                 case Geofence.GEOFENCE_TRANSITION_EXIT:
-                    transitionStr = TSGeofence.h(TSGeofence.i(""));
+                    transitionStr = TSGeofence.decodeString(TSGeofence.encoded(""));
                     break;
 
                 case Geofence.GEOFENCE_TRANSITION_DWELL:
-                    transitionStr = TSGeofence.h(TSGeofence.i(""));
+                    transitionStr = TSGeofence.decodeString(TSGeofence.encoded(""));
                     break;
             }
             StringBuffer buf = new StringBuffer();
-            buf.append(TSLog.header(TSGeofence.h(TSGeofence.i("")) + transitionStr));
+            buf.append(TSLog.header(TSGeofence.decodeString(TSGeofence.encoded("")) + transitionStr));
             // Get the geofences that were triggered.
             for (Geofence geofence : event.getTriggeringGeofences()) {
                 buf.append(TSLog.boxRow(geofence.getRequestId()));
             }
-            buf.append(TSGeofence.h(TSGeofence.i("")));
+            buf.append(TSGeofence.decodeString(TSGeofence.encoded("")));
             TSLog.logger.info(buf.toString());
 
             Location location = event.getTriggeringLocation();
@@ -54,20 +54,20 @@ public class GeofenceService extends IntentService {
             if (extras == null) {
                 extras = new Bundle();
             }
-            extras.putString(TSGeofence.h(TSGeofence.i("")), TSGeofence.h(TSGeofence.i("")));
+            extras.putString(TSGeofence.decodeString(TSGeofence.encoded("")), TSGeofence.decodeString(TSGeofence.encoded("")));
 
-            IntentFilter filter = new IntentFilter(TSGeofence.h(TSGeofence.i("")));
+            IntentFilter filter = new IntentFilter(TSGeofence.decodeString(TSGeofence.encoded("")));
             Intent stickyIntent = registerReceiver(null, filter);
 
             if (stickyIntent != null) {
-                int numerator = stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.i("")), -1);
-                int denominator = stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.i("")), -1);
+                int numerator = stickyIntent.getIntExtra(TSGeofence.decodeString(TSGeofence.encoded("")), -1);
+                int denominator = stickyIntent.getIntExtra(TSGeofence.decodeString(TSGeofence.encoded("")), -1);
                 float ratio = numerator / (float) denominator;
-                extras.putFloat(TSGeofence.h(TSGeofence.i("")), ratio);
+                extras.putFloat(TSGeofence.decodeString(TSGeofence.encoded("")), ratio);
 
-                int status = stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.i("")), -1);
+                int status = stickyIntent.getIntExtra(TSGeofence.decodeString(TSGeofence.encoded("")), -1);
                 boolean statusMatches = (status == 2) || (status == 5);
-                extras.putBoolean(TSGeofence.h(TSGeofence.i("")), statusMatches);
+                extras.putBoolean(TSGeofence.decodeString(TSGeofence.encoded("")), statusMatches);
             }
             location.setExtras(extras);
 

@@ -65,11 +65,11 @@ public class TSGeofence {
     }
 
     // Hidden-string call sites of the geofence package; each hands its argument back unchanged.
-    static String h(String value) {
+    static String decodeString(String value) {
         return value;
     }
 
-    static String i(String value) {
+    static String encoded(String value) {
         return value;
     }
 }

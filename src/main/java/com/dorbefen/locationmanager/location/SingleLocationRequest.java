@@ -120,7 +120,7 @@ public class SingleLocationRequest {
 
         Bundle extras = location.getExtras();
         if (extras != null) {
-            extras.putInt(TSLocation.destroy(WatchPositionResult.isSample("")), this.id);
+            extras.putInt(TSLocation.decodeString(WatchPositionResult.encoded("")), this.id);
         }
         this.addLocation(location);
     }
@@ -143,9 +143,9 @@ public class SingleLocationRequest {
         this.timeout = Settings.getLocationTimeout();
         if (arguments != null) {
             try {
-                if (arguments.has(TSLocation.destroy(WatchPositionResult.isSample(""))))                  { this.maxAttempts = arguments.getInt(TSLocation.destroy(WatchPositionResult.isSample(""))); }
-                if (arguments.has(TSLocation.destroy(WatchPositionResult.isSample("")))) { this.timeout = arguments.getInt(TSLocation.destroy(WatchPositionResult.isSample("")));; }
-                if (arguments.has(TSLocation.destroy(WatchPositionResult.isSample("")))) { this.desiredAccuracy = arguments.getInt(TSLocation.destroy(WatchPositionResult.isSample(""))); }
+                if (arguments.has(TSLocation.decodeString(WatchPositionResult.encoded(""))))                  { this.maxAttempts = arguments.getInt(TSLocation.decodeString(WatchPositionResult.encoded(""))); }
+                if (arguments.has(TSLocation.decodeString(WatchPositionResult.encoded("")))) { this.timeout = arguments.getInt(TSLocation.decodeString(WatchPositionResult.encoded("")));; }
+                if (arguments.has(TSLocation.decodeString(WatchPositionResult.encoded("")))) { this.desiredAccuracy = arguments.getInt(TSLocation.decodeString(WatchPositionResult.encoded(""))); }
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -161,12 +161,12 @@ public class SingleLocationRequest {
                 .setSmallestDisplacement(0);
 
         Intent locationService = new Intent(context, LocationService.class);
-        locationService.setAction(TSLocation.destroy(WatchPositionResult.isSample("")) + Integer.toString(this.id));
+        locationService.setAction(TSLocation.decodeString(WatchPositionResult.encoded("")) + Integer.toString(this.id));
         pendingIntent = PendingIntent.getService(context, this.id, locationService, PendingIntent.FLAG_CANCEL_CURRENT);
         try {
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, pendingIntent);
         } catch (SecurityException e) {
-            TSLog.logger.error(TSLog.error(TSLocation.destroy(WatchPositionResult.isSample(""))+e.getMessage()));
+            TSLog.logger.error(TSLog.error(TSLocation.decodeString(WatchPositionResult.encoded(""))+e.getMessage()));
             EventBus.getDefault().post(new SecurityExceptionEvent(e, this.action));
         }
 
@@ -208,10 +208,10 @@ public class SingleLocationRequest {
         }
 
         if (this.arguments != null) {
-            extras.putString(TSLocation.destroy(WatchPositionResult.isSample("")), this.arguments.toString());
+            extras.putString(TSLocation.decodeString(WatchPositionResult.encoded("")), this.arguments.toString());
         }
         if (!this.isComplete()) {
-            extras.putBoolean(TSLocation.destroy(WatchPositionResult.isSample("")), true);
+            extras.putBoolean(TSLocation.decodeString(WatchPositionResult.encoded("")), true);
         }
     }
 
@@ -235,11 +235,11 @@ public class SingleLocationRequest {
                 bestLocation.setExtras(extras);
                 extras = bestLocation.getExtras();
             }
-            extras.remove(TSLocation.destroy(WatchPositionResult.isSample("")));
+            extras.remove(TSLocation.decodeString(WatchPositionResult.encoded("")));
             // Copy an optional flag from the arguments into the extras.
             if (arguments != null) {
                 try {
-                    if (arguments.has(TSLocation.destroy(WatchPositionResult.isSample(""))))                             { extras.putBoolean(TSLocation.destroy(WatchPositionResult.isSample("")), arguments.getBoolean(TSLocation.destroy(WatchPositionResult.isSample(""))));                   }
+                    if (arguments.has(TSLocation.decodeString(WatchPositionResult.encoded(""))))                             { extras.putBoolean(TSLocation.decodeString(WatchPositionResult.encoded("")), arguments.getBoolean(TSLocation.decodeString(WatchPositionResult.encoded(""))));                   }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -261,9 +261,9 @@ public class SingleLocationRequest {
 
         // If the acquisition request timed-out but we got some locations, we're going to deliver the best location with whatever processing we've accumulated.
         if (this.timedOut) {
-            TSLog.logger.warn(TSLog.warn(TSLocation.destroy(WatchPositionResult.isSample("")) + this.id));
+            TSLog.logger.warn(TSLog.warn(TSLocation.decodeString(WatchPositionResult.encoded("")) + this.id));
             if (!this.locations.isEmpty()) {
-                TSLog.logger.info(TSLog.notice(TSLocation.destroy(WatchPositionResult.isSample(""))));
+                TSLog.logger.info(TSLog.notice(TSLocation.decodeString(WatchPositionResult.encoded(""))));
                 this.maxAttempts = this.locations.size();
                 this.timedOut = false;
                 SingleLocationResult request = new SingleLocationResult(this.id, this.getBestLocation());

@@ -58,7 +58,7 @@ public class TSLocation {
     }
 
     // Hidden-string call site of SingleLocationRequest; hands its argument back unchanged.
-    static String destroy(String value) {
+    static String decodeString(String value) {
         return value;
     }
 }

@@ -17,7 +17,7 @@ public class WatchPositionResult {
     }
 
     // Hidden-string call site of SingleLocationRequest; hands its argument back unchanged.
-    static String isSample(String value) {
+    static String encoded(String value) {
         return value;
     }
 }

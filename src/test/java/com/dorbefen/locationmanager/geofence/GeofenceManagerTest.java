@@ -22,7 +22,7 @@ public class GeofenceManagerTest extends LibraryTest {
 
     private static JSONObject geofence(String identifier, double latitude, double longitude) throws Exception {
         // GeofenceManager reads the identifier under its own key name, the store under "identifier".
-        return new JSONObject().put("identifier", identifier).put(TSGeofence.h(TSGeofence.i("")), identifier)
+        return new JSONObject().put("identifier", identifier).put(TSGeofence.decodeString(TSGeofence.encoded("")), identifier)
                 .put("latitude", latitude).put("longitude", longitude).put("radius", 200);
     }
 
@@ -60,7 +60,7 @@ public class GeofenceManagerTest extends LibraryTest {
         manager.createGeofences(new JSONArray().put(geofence("home", 45.5, -73.5)).put(geofence("work", 45.6, -73.6)), listener);
         idle(300); // the store is re-read
         manager.start();
-        manager.addCallback(TSGeofence.h(TSGeofence.i("")), listener);
+        manager.addCallback(TSGeofence.decodeString(TSGeofence.encoded("")), listener);
 
         manager.onLocationUpdate(location(45.5005, -73.5, 5), true);
         assertEquals(List.of("home"), List.copyOf(LocationServices.GeofencingApi.getGeofences().keySet()));

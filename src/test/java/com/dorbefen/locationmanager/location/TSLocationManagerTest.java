@@ -34,7 +34,7 @@ public class TSLocationManagerTest extends LibraryTest {
 
         EventBus.getDefault().post(new SingleLocationResult(request.id, coarse));
         assertTrue(answer.successes.isEmpty());
-        assertTrue(coarse.getExtras().getBoolean(TSLocation.destroy(WatchPositionResult.isSample("")))); // marked a sample
+        assertTrue(coarse.getExtras().getBoolean(TSLocation.decodeString(WatchPositionResult.encoded("")))); // marked a sample
         EventBus.getDefault().post(new SingleLocationResult(request.id, fine));
 
         assertEquals(1, answer.successes.size());
