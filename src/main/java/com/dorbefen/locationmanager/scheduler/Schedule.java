@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class Schedule {
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat(decryptString(TSScheduleManager.toString("")));
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat(decryptString(TSScheduleManager.decryptString("")));
     private List<Integer> days = new ArrayList<>();
     public Calendar startCalendar;
     public Calendar endCalendar;
@@ -32,28 +32,28 @@ public class Schedule {
     }
 
     private void parseSchedule(String parseString) {
-        String dayStrings[] = parseString.split(decryptString(TSScheduleManager.toString("")));
-        if (dayStrings[0].contains(decryptString(TSScheduleManager.toString("")))) {
-            String startEnd[] = dayStrings[0].split(decryptString(TSScheduleManager.toString("")));
+        String dayStrings[] = parseString.split(decryptString(TSScheduleManager.decryptString("")));
+        if (dayStrings[0].contains(decryptString(TSScheduleManager.decryptString("")))) {
+            String startEnd[] = dayStrings[0].split(decryptString(TSScheduleManager.decryptString("")));
             Integer start = Integer.parseInt(startEnd[0]);
             Integer end = Integer.parseInt(startEnd[1]);
             for (int i=start; i<=end; i++) {
                  days.add(i);
             }
         } else {
-            String dayArr[] = dayStrings[0].split(decryptString(TSScheduleManager.toString("")));
+            String dayArr[] = dayStrings[0].split(decryptString(TSScheduleManager.decryptString("")));
             for (int i=0;i<dayArr.length;i++) {
                 days.add(Integer.parseInt(dayArr[i]));
             }
         }
-        String timeStrings[] = dayStrings[1].split(decryptString(TSScheduleManager.toString("")));
+        String timeStrings[] = dayStrings[1].split(decryptString(TSScheduleManager.decryptString("")));
         try {
             startCalendar = Calendar.getInstance(Locale.US);
             startCalendar.setTime(dateFormat.parse(timeStrings[0]));
             endCalendar = Calendar.getInstance(Locale.US);
             endCalendar.setTime(dateFormat.parse(timeStrings[1]));
         } catch (ParseException e) {
-            TSLog.logger.error(TSLog.error(decryptString(TSScheduleManager.toString("")) + dayStrings[1]), e);
+            TSLog.logger.error(TSLog.error(decryptString(TSScheduleManager.decryptString("")) + dayStrings[1]), e);
         }
     }
 
@@ -63,7 +63,7 @@ public class Schedule {
 
     @Override
     public String toString() {
-        return decryptString(TSScheduleManager.toString("")) + dateFormat.format(startCalendar.getTime()) + decryptString(TSScheduleManager.toString("")) + dateFormat.format(endCalendar.getTime()) + decryptString(TSScheduleManager.toString("")) + days + decryptString(TSScheduleManager.toString(""));
+        return decryptString(TSScheduleManager.decryptString("")) + dateFormat.format(startCalendar.getTime()) + decryptString(TSScheduleManager.decryptString("")) + dateFormat.format(endCalendar.getTime()) + decryptString(TSScheduleManager.decryptString("")) + days + decryptString(TSScheduleManager.decryptString(""));
     }
 
     private static Object[] cipherState;
@@ -203,11 +203,6 @@ public class Schedule {
         } catch (Exception e) {
             cipherState[7] = 3;
         }
-    }
-
-    // TSScheduleManager calls decryptString under this name.
-    static final String decode(String s) {
-        return decryptString(s);
     }
 
     static final String decryptString(String EncryptedCharArr2HexString) {

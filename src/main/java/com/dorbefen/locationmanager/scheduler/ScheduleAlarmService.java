@@ -14,23 +14,23 @@ import java.util.Locale;
 import org.greenrobot.eventbus.EventBus;
 
 public class ScheduleAlarmService extends IntentService {
-    public static String alarmAction = Schedule.decryptString(TSScheduleManager.toString(""));
+    public static String alarmAction = Schedule.decryptString(TSScheduleManager.decryptString(""));
 
     public ScheduleAlarmService() {
-        super(Schedule.decryptString(TSScheduleManager.toString("")));
+        super(Schedule.decryptString(TSScheduleManager.decryptString("")));
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Boolean enabled = intent.getBooleanExtra(Schedule.decryptString(TSScheduleManager.toString("")), false);
+        Boolean enabled = intent.getBooleanExtra(Schedule.decryptString(TSScheduleManager.decryptString("")), false);
         BackgroundGeolocation.getInstance(getApplicationContext(), intent);
         Settings.load(getApplicationContext());
         if (!Settings.getSchedulerEnabled()) {
-            TSLog.logger.warn(TSLog.warn(Schedule.decryptString(TSScheduleManager.toString("")) ));
+            TSLog.logger.warn(TSLog.warn(Schedule.decryptString(TSScheduleManager.decryptString("")) ));
             stopSelf();
             return;
         }
-        TSLog.logger.info(TSLog.header(Schedule.decryptString(TSScheduleManager.toString("")) + enabled));
+        TSLog.logger.info(TSLog.header(Schedule.decryptString(TSScheduleManager.decryptString("")) + enabled));
 
         Settings.setEnabled(enabled);
 

@@ -41,7 +41,7 @@ public class TSScheduleManager {
     }
 
     public TSScheduleManager() {
-        this.dateFormat = new SimpleDateFormat(Schedule.decode(decryptString("")), Locale.US);
+        this.dateFormat = new SimpleDateFormat(Schedule.decryptString(decryptString("")), Locale.US);
 
         EventBus bus = EventBus.getDefault();
         if (!bus.isRegistered(this)) {
@@ -51,7 +51,7 @@ public class TSScheduleManager {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(Schedule.decode(decryptString("")))) {
+        if (Settings.changed(Schedule.decryptString(decryptString("")))) {
             // Restart scheduler, if currently running.
             restart(event.getContext());
         }
@@ -67,18 +67,18 @@ public class TSScheduleManager {
                 return;
             }
         } else if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.warn(Schedule.decode(decryptString("")));
+            TSLog.logger.warn(Schedule.decryptString(decryptString("")));
             return;
         }
 
         Settings.setSchedulerEnabled(true);
 
         StringBuffer sb = new StringBuffer();
-        sb.append(TSLog.header(Schedule.decode(decryptString(""))));
+        sb.append(TSLog.header(Schedule.decryptString(decryptString(""))));
         for (Schedule schedule : schedules) {
             sb.append(TSLog.boxRow(schedule.toString()));
         }
-        sb.append(Schedule.decode(decryptString("")));
+        sb.append(Schedule.decryptString(decryptString("")));
 
         TSLog.logger.info(sb.toString());
         scheduleAlarmFor(context, Calendar.getInstance(Locale.US), Settings.getEnabled());
@@ -89,7 +89,7 @@ public class TSScheduleManager {
      */
     public void stop(Context context) {
         if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.info(TSLog.off(Schedule.decode(decryptString(""))));
+            TSLog.logger.info(TSLog.off(Schedule.decryptString(decryptString(""))));
         }
         Settings.setSchedulerEnabled(false);
         cancelAlarm(context);
@@ -104,7 +104,7 @@ public class TSScheduleManager {
 
         // When the scheduler is running, stop it and restart.
         if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.debug(TSLog.calendar(Schedule.decode(decryptString(""))));
+            TSLog.logger.debug(TSLog.calendar(Schedule.decryptString(decryptString(""))));
             cancelAlarm(context);
             Settings.setSchedulerEnabled(false);
             start(context);
@@ -125,8 +125,8 @@ public class TSScheduleManager {
 
         int calendarDay = calendar.get(Calendar.DAY_OF_WEEK);
 
-        TSLog.logger.debug(TSLog.calendar(Schedule.decode(decryptString("")) + calendarDay
-                + Schedule.decode(decryptString(""))));
+        TSLog.logger.debug(TSLog.calendar(Schedule.decryptString(decryptString("")) + calendarDay
+                + Schedule.decryptString(decryptString(""))));
 
         // Find the next schedule-block.
         Schedule nextSchedule = null;
@@ -142,24 +142,24 @@ public class TSScheduleManager {
             // Toggle now, or set the alarm for the schedule's start or end.
             if (calendar.after(nextSchedule.startCalendar) && calendar.before(nextSchedule.endCalendar)) {
                 if (!currentlyOn) {
-                    TSLog.logger.debug(TSLog.calendar(Schedule.decode(decryptString(""))));
+                    TSLog.logger.debug(TSLog.calendar(Schedule.decryptString(decryptString(""))));
                     setAlarm(context, true, calendar);
                 } else {
                     setAlarm(context, false, nextSchedule.endCalendar);
                 }
             } else if (calendar.before(nextSchedule.startCalendar)) {
                 if (currentlyOn) {
-                    TSLog.logger.debug(TSLog.calendar(Schedule.decode(decryptString(""))));
+                    TSLog.logger.debug(TSLog.calendar(Schedule.decryptString(decryptString(""))));
                     setAlarm(context, false, calendar);
                 } else {
                     setAlarm(context, true, nextSchedule.startCalendar);
                 }
             } else if (calendar.after(nextSchedule.endCalendar)) {
                 if (currentlyOn) {
-                    TSLog.logger.debug(TSLog.calendar(Schedule.decode(decryptString(""))));
+                    TSLog.logger.debug(TSLog.calendar(Schedule.decryptString(decryptString(""))));
                     setAlarm(context, false, calendar);
                 } else {
-                    TSLog.logger.debug(TSLog.calendar(Schedule.decode(decryptString(""))));
+                    TSLog.logger.debug(TSLog.calendar(Schedule.decryptString(decryptString(""))));
                     calendar.add(Calendar.DAY_OF_YEAR, 1);
                     calendar.set(Calendar.HOUR_OF_DAY, 0);
                     calendar.set(Calendar.MINUTE, 0);
@@ -167,16 +167,16 @@ public class TSScheduleManager {
                     scheduleAlarmFor(context, calendar, currentlyOn);
                 }
             } else {
-                TSLog.logger.warn(TSLog.warn(Schedule.decode(decryptString(""))));
+                TSLog.logger.warn(TSLog.warn(Schedule.decryptString(decryptString(""))));
             }
         } else {
             // Cannot find a scheduled date-range.  Stop if on; otherwise set "current" date -> tomorrow.
             if (currentlyOn) {
-                TSLog.logger.debug(TSLog.calendar(Schedule.decode(decryptString(""))));
+                TSLog.logger.debug(TSLog.calendar(Schedule.decryptString(decryptString(""))));
                 setAlarm(context, false, calendar);
             } else {
-                TSLog.logger.debug(TSLog.calendar(Schedule.decode(decryptString("")) + calendarDay
-                        + Schedule.decode(decryptString(""))));
+                TSLog.logger.debug(TSLog.calendar(Schedule.decryptString(decryptString("")) + calendarDay
+                        + Schedule.decryptString(decryptString(""))));
                 calendar.add(Calendar.DAY_OF_YEAR, 1);
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
@@ -191,7 +191,7 @@ public class TSScheduleManager {
      */
     private void cancelAlarm(Context context) {
         PendingIntent pi = PendingIntent.getService(context, 0, new Intent(context, ScheduleAlarmService.class), 0);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Schedule.decode(decryptString("")));
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Schedule.decryptString(decryptString("")));
         alarmManager.cancel(pi);
     }
 
@@ -204,19 +204,19 @@ public class TSScheduleManager {
         context = context.getApplicationContext();
         Locale locale = Locale.getDefault();
 
-        String title = TSLog.calendar(Schedule.decode(decryptString(""))
-                + ((nextState) ? Schedule.decode(decryptString("")) : Schedule.decode(decryptString("")))
-                + Schedule.decode(decryptString("")) + this.dateFormat.format(calendar.getTime())
-                + Schedule.decode(decryptString("")) + calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale)
+        String title = TSLog.calendar(Schedule.decryptString(decryptString(""))
+                + ((nextState) ? Schedule.decryptString(decryptString("")) : Schedule.decryptString(decryptString("")))
+                + Schedule.decryptString(decryptString("")) + this.dateFormat.format(calendar.getTime())
+                + Schedule.decryptString(decryptString("")) + calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale)
         );
 
         TSLog.logger.info(title);
 
         Intent ssIntent = new Intent(context, ScheduleAlarmService.class);
-        ssIntent.putExtra(Schedule.decode(decryptString("")), nextState);
+        ssIntent.putExtra(Schedule.decryptString(decryptString("")), nextState);
         PendingIntent pi = PendingIntent.getService(context, 0, ssIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Schedule.decode(decryptString("")));
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Schedule.decryptString(decryptString("")));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
@@ -231,7 +231,7 @@ public class TSScheduleManager {
         JSONArray schedule = Settings.getSchedule();
 
         if (schedule == null || schedule.length() == 0) {
-            TSLog.logger.warn(TSLog.warn(Schedule.decode(decryptString(""))));
+            TSLog.logger.warn(TSLog.warn(Schedule.decryptString(decryptString(""))));
             return false;
         }
         String string;
@@ -241,7 +241,7 @@ public class TSScheduleManager {
                 Schedule schedulePoint = new Schedule(string);
                 schedules.add(schedulePoint);
             } catch (JSONException e) {
-                TSLog.logger.error(TSLog.error(Schedule.decode(decryptString(""))), e);
+                TSLog.logger.error(TSLog.error(Schedule.decryptString(decryptString(""))), e);
             }
         }
 
@@ -378,11 +378,6 @@ public class TSScheduleManager {
         } catch (Exception e) {
             cipherState[7] = 3;
         }
-    }
-
-    // Schedule and ScheduleAlarmService call decryptString under this name.
-    static final String toString(String s) {
-        return decryptString(s);
     }
 
     // Deobfuscates an embedded string with a keystream seeded by the calling method's name.
