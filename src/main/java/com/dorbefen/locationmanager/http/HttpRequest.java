@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpRequest extends JsonRequest {
-    private static final String TAG = HttpResponse._access$100(HttpResponse.onResponse(""));
+    private static final String TAG = HttpResponse.decryptFallback(HttpResponse.decrypt(""));
     /**
      * Creates Volley request
      */
@@ -30,16 +30,16 @@ public class HttpRequest extends JsonRequest {
      */
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        TSLog.logger.info(TSLog.notice(HttpResponse._access$100(HttpResponse.onResponse("")) + response.statusCode));
+        TSLog.logger.info(TSLog.notice(HttpResponse.decryptFallback(HttpResponse.decrypt("")) + response.statusCode));
         String responseText = (response.data != null) ? new String(response.data) : "";
         HttpResponse httpResponse = new HttpResponse(response.statusCode, responseText);
         EventBus.getDefault().post(httpResponse);
         if (!httpResponse.isSuccess()) {
             if (httpResponse.responseText != null) {
-                TSLog.logger.warn(TSLog.warn(HttpResponse._access$100(HttpResponse.onResponse("")) + httpResponse.responseText));
-                return Response.error(new VolleyError(HttpResponse._access$100(HttpResponse.onResponse("")) + response.statusCode));
+                TSLog.logger.warn(TSLog.warn(HttpResponse.decryptFallback(HttpResponse.decrypt("")) + httpResponse.responseText));
+                return Response.error(new VolleyError(HttpResponse.decryptFallback(HttpResponse.decrypt("")) + response.statusCode));
             } else {
-                return Response.error(new VolleyError(HttpResponse._access$100(HttpResponse.onResponse(""))));
+                return Response.error(new VolleyError(HttpResponse.decryptFallback(HttpResponse.decrypt(""))));
             }
         }
         JSONObject jsonResponse = new JSONObject();
@@ -47,7 +47,7 @@ public class HttpRequest extends JsonRequest {
             try {
                 jsonResponse = new JSONObject(httpResponse.responseText);
             } catch (JSONException e) {
-                TSLog.logger.debug(TSLog.info(HttpResponse._access$100(HttpResponse.onResponse(""))));
+                TSLog.logger.debug(TSLog.info(HttpResponse.decryptFallback(HttpResponse.decrypt(""))));
             }
         }
         return Response.success(jsonResponse, HttpHeaderParser.parseCacheHeaders(response));

@@ -26,7 +26,7 @@ public class HttpResponse {
     private static Object[] tables;
     private static Object[] fallbackTables;
 
-    // Builds the AES S-box, round tables and expanded key used by onResponse.
+    // Builds the AES S-box, round tables and expanded key used by decrypt.
     private static final void a28863() {
         int[] alog = new int[256];
         byte[] S = new byte[256];
@@ -265,7 +265,7 @@ public class HttpResponse {
         }
     }
 
-    // Builds the AES S-box, round tables and expanded key used by _access$100.
+    // Builds the AES S-box, round tables and expanded key used by decryptFallback.
     private static final void finish28057() {
         int[] alog = new int[256];
         byte[] S = new byte[256];
@@ -400,7 +400,7 @@ public class HttpResponse {
                     break;
                 }
                 // These words differ from the ones in a28863, so this keystream differs from
-                // onResponse's even for the same caller.
+                // decrypt's even for the same caller.
                 int[] xnor = {492162137, 564073133, -1305502246, -1229525312};
                 Object[] built = new Object[8];
                 built[0] = S;
@@ -477,7 +477,7 @@ public class HttpResponse {
     }
 
     // XORs each char with an AES keystream seeded from the calling frame's class and method name.
-    static final String onResponse(String str)
+    static final String decrypt(String str)
     {
 
         // The tables are built on the first call and reused on every later call.
@@ -649,13 +649,13 @@ public class HttpResponse {
         return new String(chars);
     }
 
-    // Same as onResponse, but with the tables built by finish28057.
-    static final String _access$100(String str) {
+    // Same as decrypt, but with the tables built by finish28057.
+    static final String decryptFallback(String str) {
         // The fallback tables are built on the first call and reused on every later call.
         if (fallbackTables == null) {
             finish28057();
         }
-        // The same caller-dependent hash as in onResponse, taken at the depth stored in
+        // The same caller-dependent hash as in decrypt, taken at the depth stored in
         // fallbackTables[7].
         StackTraceElement[] ste = Thread.currentThread().getStackTrace();
         int hash = (ste[((Integer) fallbackTables[7]).intValue()].getClassName()
@@ -690,14 +690,14 @@ public class HttpResponse {
                         break decode;
                     }
                     // One block per 8 chars, each block encrypting the previous output, exactly as
-                    // in onResponse.
+                    // in decrypt.
                     if (i % 8 == 0) {
                         int s0 = b0 ^ Kd[0];
                         int s1 = b1 ^ Kd[1];
                         int s2 = b2 ^ Kd[2];
                         int s3 = Kd[3] ^ b3;
                         int kIndex;
-                        // Two rounds per pass, for 10 rounds in all, as in onResponse.
+                        // Two rounds per pass, for 10 rounds in all, as in decrypt.
                         for (kIndex = 4; kIndex < 36; kIndex += 4) {
                             int t0 = T0[s0 & 0xff] ^ T1[s1 >> 8 & 0xff] ^ T2[s2 >> 16 & 0xff] ^ T3[s3 >>> 24]
                                     ^ Kd[kIndex];
@@ -752,7 +752,7 @@ public class HttpResponse {
                             switch (i % 8) {
                                 case 0:
                                     // The high and low 16 bits of each block word cover two chars,
-                                    // as in onResponse.
+                                    // as in decrypt.
                                     chars[i] = (char) (b0 >> 16 ^ chars[i]);
                                     break;
                                 case 1:

@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpService {
-    private static final String TAG = HttpResponse._access$100(HttpResponse.onResponse(""));
+    private static final String TAG = HttpResponse.decryptFallback(HttpResponse.decrypt(""));
     private static HttpService mInstance = null;
 
     private Context context;
@@ -108,7 +108,7 @@ public class HttpService {
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(final ConfigChangeEvent event) {
-        if (Settings.changed(HttpResponse._access$100(HttpResponse.onResponse(""))) && !Settings.getUrl().isEmpty()) {
+        if (Settings.changed(HttpResponse.decryptFallback(HttpResponse.decrypt(""))) && !Settings.getUrl().isEmpty()) {
             if (Settings.getAutoSync() && isNetworkAvailable()) {
                 flush();
             }
@@ -128,11 +128,11 @@ public class HttpService {
 
     public synchronized void flush() {
         if (isBusy) {
-            TSLog.logger.info(TSLog.info(HttpResponse._access$100(HttpResponse.onResponse(""))));
+            TSLog.logger.info(TSLog.info(HttpResponse.decryptFallback(HttpResponse.decrypt(""))));
             return;
         }
 
-        TSLog.logger.debug(TSLog.header(HttpResponse._access$100(HttpResponse.onResponse(""))));
+        TSLog.logger.debug(TSLog.header(HttpResponse.decryptFallback(HttpResponse.decrypt(""))));
 
         isBusy = true;
 
@@ -168,7 +168,7 @@ public class HttpService {
      * Build the http request and execute following success/failure logic
      */
     private JsonRequest createRequest(final LocationModel model) {
-        TSLog.logger.info(TSLog.notice(HttpResponse._access$100(HttpResponse.onResponse("")) + model.getUUID()));
+        TSLog.logger.info(TSLog.notice(HttpResponse.decryptFallback(HttpResponse.decrypt("")) + model.getUUID()));
 
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
@@ -189,11 +189,11 @@ public class HttpService {
             String rootProperty = Settings.getHttpRootProperty();
             JSONObject params = Settings.getParams();
 
-            if (rootProperty.equalsIgnoreCase(HttpResponse._access$100(HttpResponse.onResponse("")))) {
+            if (rootProperty.equalsIgnoreCase(HttpResponse.decryptFallback(HttpResponse.decrypt("")))) {
                 if (json instanceof JSONObject) {
                     if (params != null) json = SettingsUtils.mergeJson((JSONObject) json, params);
                 } else if (params != null) {
-                    TSLog.logger.warn(HttpResponse._access$100(HttpResponse.onResponse("")));
+                    TSLog.logger.warn(HttpResponse.decryptFallback(HttpResponse.decrypt("")));
                 }
             } else {
                 JSONObject jsonData = new JSONObject();
@@ -211,7 +211,7 @@ public class HttpService {
     }
 
     private HttpRequest createBatchRequest(final List<LocationModel> models) {
-        TSLog.logger.info(TSLog.notice(HttpResponse._access$100(HttpResponse.onResponse(""))));
+        TSLog.logger.info(TSLog.notice(HttpResponse.decryptFallback(HttpResponse.decrypt(""))));
 
         JSONArray array = new JSONArray();
         for (LocationModel model : models) {
@@ -236,8 +236,8 @@ public class HttpService {
             String rootProperty = Settings.getHttpRootProperty();
             Object json = array;
 
-            if (rootProperty.equalsIgnoreCase(HttpResponse._access$100(HttpResponse.onResponse("")))) {
-                if (params != null) TSLog.logger.warn(HttpResponse._access$100(HttpResponse.onResponse("")));
+            if (rootProperty.equalsIgnoreCase(HttpResponse.decryptFallback(HttpResponse.decrypt("")))) {
+                if (params != null) TSLog.logger.warn(HttpResponse.decryptFallback(HttpResponse.decrypt("")));
             } else {
                 JSONObject jsonData = new JSONObject();
                 jsonData.put(rootProperty, array);
@@ -280,7 +280,7 @@ public class HttpService {
      * Is network available?
      */
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager)context.getSystemService(HttpResponse._access$100(HttpResponse.onResponse("")));
+        ConnectivityManager cm = (ConnectivityManager)context.getSystemService(HttpResponse.decryptFallback(HttpResponse.decrypt("")));
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         return (netInfo != null && netInfo.isConnected());
     }
@@ -344,7 +344,7 @@ public class HttpService {
             callback.error(message);
             callback = null;
         }
-        TSLog.logger.debug(TSLog.warn(HttpResponse._access$100(HttpResponse.onResponse("")) + statusCode + HttpResponse._access$100(HttpResponse.onResponse("")) + message));
+        TSLog.logger.debug(TSLog.warn(HttpResponse.decryptFallback(HttpResponse.decrypt("")) + statusCode + HttpResponse.decryptFallback(HttpResponse.decrypt("")) + message));
     }
 
     public void destroy() {

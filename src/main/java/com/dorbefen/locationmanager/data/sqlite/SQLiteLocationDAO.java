@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SQLiteLocationDAO implements LocationDAO {
-    private static final String TAG = create(StringUnlocker.unlock(""));
+    private static final String TAG = decrypt(StringUnlocker.unlock(""));
 
     private Context context;
     private SQLiteDatabase _dbh;
@@ -39,9 +39,9 @@ public class SQLiteLocationDAO implements LocationDAO {
         if (_dbh == null || !_dbh.isOpen()) {
             try {
                 _dbh = LocationDatabaseHelper.getInstance(context).getWritableDatabase();
-                TSLog.logger.debug(TSLog.ok(create(StringUnlocker.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(decrypt(StringUnlocker.unlock(""))));
             } catch (SQLiteCantOpenDatabaseException e) {
-                TSLog.logger.error(TSLog.error(create(StringUnlocker.unlock(""))), e);
+                TSLog.logger.error(TSLog.error(decrypt(StringUnlocker.unlock(""))), e);
                 e.printStackTrace();
             }
         }
@@ -59,7 +59,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 c = db.query(
                         false,
-                        create(StringUnlocker.unlock("")),
+                        decrypt(StringUnlocker.unlock("")),
                         null,
                         null,
                         null,
@@ -92,9 +92,9 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 c = db.query(
                     false,
-                    create(StringUnlocker.unlock("")),
+                    decrypt(StringUnlocker.unlock("")),
                     null,
-                    create(StringUnlocker.unlock("")),
+                    decrypt(StringUnlocker.unlock("")),
                     null,
                     null,
                     null,
@@ -110,9 +110,9 @@ public class SQLiteLocationDAO implements LocationDAO {
                 }
 
                 ContentValues cv = new ContentValues();
-                cv.put(create(StringUnlocker.unlock("")), 1);
-                int affected = db.update(create(StringUnlocker.unlock("")), cv, create(StringUnlocker.unlock(""))+TextUtils.join(create(StringUnlocker.unlock("")), ids)+create(StringUnlocker.unlock("")), null);
-                TSLog.logger.debug(TSLog.ok(create(StringUnlocker.unlock(""))+affected+create(StringUnlocker.unlock(""))));
+                cv.put(decrypt(StringUnlocker.unlock("")), 1);
+                int affected = db.update(decrypt(StringUnlocker.unlock("")), cv, decrypt(StringUnlocker.unlock(""))+TextUtils.join(decrypt(StringUnlocker.unlock("")), ids)+decrypt(StringUnlocker.unlock("")), null);
+                TSLog.logger.debug(TSLog.ok(decrypt(StringUnlocker.unlock(""))+affected+decrypt(StringUnlocker.unlock(""))));
             } finally {
                 if (c != null) { c.close(); }
             }
@@ -130,14 +130,14 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 c = db.query(
                     false,
-                    create(StringUnlocker.unlock("")),
+                    decrypt(StringUnlocker.unlock("")),
                     null,
-                    create(StringUnlocker.unlock("")),
+                    decrypt(StringUnlocker.unlock("")),
                     null,
                     null,
                     null,
-                    create(StringUnlocker.unlock("")),
-                    create(StringUnlocker.unlock(""))
+                    decrypt(StringUnlocker.unlock("")),
+                    decrypt(StringUnlocker.unlock(""))
                 );
                 if (c.moveToFirst()) {
                     location = hydrate(c);
@@ -145,9 +145,9 @@ public class SQLiteLocationDAO implements LocationDAO {
                     return location;
                 }
                 ContentValues cv = new ContentValues();
-                cv.put(create(StringUnlocker.unlock("")), 1);
-                int affected = db.update(create(StringUnlocker.unlock("")), cv, create(StringUnlocker.unlock(""))+location.id, null);
-                TSLog.logger.debug(TSLog.ok(create(StringUnlocker.unlock(""))+affected+create(StringUnlocker.unlock(""))));
+                cv.put(decrypt(StringUnlocker.unlock("")), 1);
+                int affected = db.update(decrypt(StringUnlocker.unlock("")), cv, decrypt(StringUnlocker.unlock(""))+location.id, null);
+                TSLog.logger.debug(TSLog.ok(decrypt(StringUnlocker.unlock(""))+affected+decrypt(StringUnlocker.unlock(""))));
             } finally {
                 if (c != null) { c.close(); }
             }
@@ -162,16 +162,16 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
             ContentValues cv = new ContentValues();
-            cv.put(create(StringUnlocker.unlock("")), 0);
+            cv.put(decrypt(StringUnlocker.unlock("")), 0);
             int affected = db.update(
-                create(StringUnlocker.unlock("")),
+                decrypt(StringUnlocker.unlock("")),
                 cv,
-                create(StringUnlocker.unlock("")),
+                decrypt(StringUnlocker.unlock("")),
                 new String[] {location.id.toString()}
             );
             db.setTransactionSuccessful();
             db.endTransaction();
-            TSLog.logger.debug(TSLog.ok(create(StringUnlocker.unlock(""))+location.getUUID()));
+            TSLog.logger.debug(TSLog.ok(decrypt(StringUnlocker.unlock(""))+location.getUUID()));
             return affected == 1;
         }
     }
@@ -185,21 +185,21 @@ public class SQLiteLocationDAO implements LocationDAO {
             ids.add(location.id);
         }
         ContentValues cv = new ContentValues();
-        cv.put(create(StringUnlocker.unlock("")), 0);
+        cv.put(decrypt(StringUnlocker.unlock("")), 0);
         synchronized(db) {
             db.beginTransaction();
 
             Integer affected = db.update(
-                create(StringUnlocker.unlock("")),
+                decrypt(StringUnlocker.unlock("")),
                 cv,
-                create(StringUnlocker.unlock(""))+TextUtils.join(create(StringUnlocker.unlock("")), ids)+create(StringUnlocker.unlock("")),
+                decrypt(StringUnlocker.unlock(""))+TextUtils.join(decrypt(StringUnlocker.unlock("")), ids)+decrypt(StringUnlocker.unlock("")),
                 null
             );
             boolean result = (affected == locations.size());
             if (result) {
-                TSLog.logger.debug(TSLog.ok(create(StringUnlocker.unlock(""))+affected+create(StringUnlocker.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(decrypt(StringUnlocker.unlock(""))+affected+decrypt(StringUnlocker.unlock(""))));
             } else {
-                TSLog.logger.error(TSLog.error(create(StringUnlocker.unlock(""))+affected+create(StringUnlocker.unlock(""))));
+                TSLog.logger.error(TSLog.error(decrypt(StringUnlocker.unlock(""))+affected+decrypt(StringUnlocker.unlock(""))));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -214,8 +214,8 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
             ContentValues cv = new ContentValues();
-            cv.put(create(StringUnlocker.unlock("")), 0);
-            int affected = db.update(create(StringUnlocker.unlock("")), cv, null, null);
+            cv.put(decrypt(StringUnlocker.unlock("")), 0);
+            int affected = db.update(decrypt(StringUnlocker.unlock("")), cv, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
             return (affected > 0);
@@ -230,8 +230,8 @@ public class SQLiteLocationDAO implements LocationDAO {
             long id;
             synchronized(db) {
                 db.beginTransaction();
-                id = db.insert(create(StringUnlocker.unlock("")), null, cv);
-                TSLog.logger.info(TSLog.ok(create(StringUnlocker.unlock(""))+tsLocation.getUUID()));
+                id = db.insert(decrypt(StringUnlocker.unlock("")), null, cv);
+                TSLog.logger.info(TSLog.ok(decrypt(StringUnlocker.unlock(""))+tsLocation.getUUID()));
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
@@ -244,10 +244,10 @@ public class SQLiteLocationDAO implements LocationDAO {
                     shrink(max);
                 }
             } else {
-                TSLog.logger.error(TSLog.error(create(StringUnlocker.unlock(""))+id));
+                TSLog.logger.error(TSLog.error(decrypt(StringUnlocker.unlock(""))+id));
             }
         } catch (Exception e) {
-            TSLog.logger.error(TSLog.error(create(StringUnlocker.unlock(""))+e.getMessage()));
+            TSLog.logger.error(TSLog.error(decrypt(StringUnlocker.unlock(""))+e.getMessage()));
             e.printStackTrace();
         }
         return result;
@@ -262,10 +262,10 @@ public class SQLiteLocationDAO implements LocationDAO {
         ContentValues cv = getContentValues(location);
         synchronized(db) {
             db.beginTransaction();
-            id = db.insert(create(StringUnlocker.unlock("")), null, cv);
+            id = db.insert(decrypt(StringUnlocker.unlock("")), null, cv);
             try {
-                String uuid = location.getString(create(StringUnlocker.unlock("")));
-                TSLog.logger.info(TSLog.ok(create(StringUnlocker.unlock(""))+uuid));
+                String uuid = location.getString(decrypt(StringUnlocker.unlock("")));
+                TSLog.logger.info(TSLog.ok(decrypt(StringUnlocker.unlock(""))+uuid));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -281,7 +281,7 @@ public class SQLiteLocationDAO implements LocationDAO {
                 shrink(max);
             }
         } else {
-            TSLog.logger.error(TSLog.error(create(StringUnlocker.unlock(""))+id));
+            TSLog.logger.error(TSLog.error(decrypt(StringUnlocker.unlock(""))+id));
         }
         return result;
     }
@@ -293,12 +293,12 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized(db) {
             db.beginTransaction();
-            TSLog.logger.debug(TSLog.info(create(StringUnlocker.unlock(""))+max));
-            String where = create(StringUnlocker.unlock(""))
+            TSLog.logger.debug(TSLog.info(decrypt(StringUnlocker.unlock(""))+max));
+            String where = decrypt(StringUnlocker.unlock(""))
                                     + max
-                                    + create(StringUnlocker.unlock(""));
+                                    + decrypt(StringUnlocker.unlock(""));
             db.delete(
-                create(StringUnlocker.unlock("")),
+                decrypt(StringUnlocker.unlock("")),
                 where,
                 null
             );
@@ -313,9 +313,9 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized(db) {
             db.beginTransaction();
-            TSLog.logger.debug(TSLog.info(create(StringUnlocker.unlock(""))+days+create(StringUnlocker.unlock(""))) );
-            String where = create(StringUnlocker.unlock(""))+days+create(StringUnlocker.unlock(""));
-            db.delete(create(StringUnlocker.unlock("")), where, null);
+            TSLog.logger.debug(TSLog.info(decrypt(StringUnlocker.unlock(""))+days+decrypt(StringUnlocker.unlock(""))) );
+            String where = decrypt(StringUnlocker.unlock(""))+days+decrypt(StringUnlocker.unlock(""));
+            db.delete(decrypt(StringUnlocker.unlock("")), where, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -329,14 +329,14 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
             int affected = db.delete(
-                create(StringUnlocker.unlock("")),
-                create(StringUnlocker.unlock("")),
+                decrypt(StringUnlocker.unlock("")),
+                decrypt(StringUnlocker.unlock("")),
                 new String[] { location.id.toString() }
             );
             if (affected == 1) {
-                TSLog.logger.debug(TSLog.ok(create(StringUnlocker.unlock(""))+location.getUUID()));
+                TSLog.logger.debug(TSLog.ok(decrypt(StringUnlocker.unlock(""))+location.getUUID()));
             } else {
-                TSLog.logger.error(TSLog.error(create(StringUnlocker.unlock(""))+location.getUUID()));
+                TSLog.logger.error(TSLog.error(decrypt(StringUnlocker.unlock(""))+location.getUUID()));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -356,18 +356,18 @@ public class SQLiteLocationDAO implements LocationDAO {
             db.beginTransaction();
 
             Integer affected = db.delete(
-                create(StringUnlocker.unlock("")),
-                create(StringUnlocker.unlock(""))+TextUtils.join(create(StringUnlocker.unlock("")), ids)+create(StringUnlocker.unlock("")),
+                decrypt(StringUnlocker.unlock("")),
+                decrypt(StringUnlocker.unlock(""))+TextUtils.join(decrypt(StringUnlocker.unlock("")), ids)+decrypt(StringUnlocker.unlock("")),
                 null
             );
             if (affected == locations.size()) {
-                TSLog.logger.debug(TSLog.ok(create(StringUnlocker.unlock(""))+affected+create(StringUnlocker.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(decrypt(StringUnlocker.unlock(""))+affected+decrypt(StringUnlocker.unlock(""))));
 
                 for (LocationModel location : locations) {
                     location.destroyed = true;
                 }
             } else {
-                TSLog.logger.error(TSLog.error(create(StringUnlocker.unlock(""))+affected+create(StringUnlocker.unlock(""))));
+                TSLog.logger.error(TSLog.error(decrypt(StringUnlocker.unlock(""))+affected+decrypt(StringUnlocker.unlock(""))));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -379,7 +379,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized(db) {
             db.beginTransaction();
-            db.delete(create(StringUnlocker.unlock("")), null, null);
+            db.delete(decrypt(StringUnlocker.unlock("")), null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -391,7 +391,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     {
         SQLiteDatabase db = dbh();
         Cursor c = null;
-        String sql = create(StringUnlocker.unlock(""));
+        String sql = decrypt(StringUnlocker.unlock(""));
         int count = 0;
         synchronized(db) {
             try {
@@ -409,7 +409,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     public void close()
     {
         if ((_dbh != null) && (_dbh.isOpen())) {
-            TSLog.logger.info(TSLog.ok(create(StringUnlocker.unlock(""))));
+            TSLog.logger.info(TSLog.ok(decrypt(StringUnlocker.unlock(""))));
             this._dbh.close();
         }
     }
@@ -418,19 +418,19 @@ public class SQLiteLocationDAO implements LocationDAO {
     private LocationModel hydrate(Cursor cursor) {
         return new LocationModel(
             this,
-            cursor.getInt(cursor.getColumnIndex(create(StringUnlocker.unlock("")))),
-            cursor.getString(cursor.getColumnIndex(create(StringUnlocker.unlock("")))),
-            cursor.getString(cursor.getColumnIndex(create(StringUnlocker.unlock("")))),
-            cursor.getString(cursor.getColumnIndex(create(StringUnlocker.unlock(""))))
+            cursor.getInt(cursor.getColumnIndex(decrypt(StringUnlocker.unlock("")))),
+            cursor.getString(cursor.getColumnIndex(decrypt(StringUnlocker.unlock("")))),
+            cursor.getString(cursor.getColumnIndex(decrypt(StringUnlocker.unlock("")))),
+            cursor.getString(cursor.getColumnIndex(decrypt(StringUnlocker.unlock(""))))
         );
     }
 
     private ContentValues getContentValues(JSONObject json) {
         ContentValues cv = new ContentValues();
         try {
-            cv.put(create(StringUnlocker.unlock("")), json.toString());
-            cv.put(create(StringUnlocker.unlock("")),   json.getString(create(StringUnlocker.unlock(""))));
-            cv.put(create(StringUnlocker.unlock("")),    0);
+            cv.put(decrypt(StringUnlocker.unlock("")), json.toString());
+            cv.put(decrypt(StringUnlocker.unlock("")),   json.getString(decrypt(StringUnlocker.unlock(""))));
+            cv.put(decrypt(StringUnlocker.unlock("")),    0);
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
         }
@@ -439,10 +439,10 @@ public class SQLiteLocationDAO implements LocationDAO {
 
     private ContentValues getContentValues(TSLocation tsLocation) {
         ContentValues cv = new ContentValues();
-        cv.put(create(StringUnlocker.unlock("")), tsLocation.renderJson().toString());
-        cv.put(create(StringUnlocker.unlock("")),   tsLocation.getUUID());
-        cv.put(create(StringUnlocker.unlock("")), tsLocation.getTimestamp());
-        cv.put(create(StringUnlocker.unlock("")), 0);
+        cv.put(decrypt(StringUnlocker.unlock("")), tsLocation.renderJson().toString());
+        cv.put(decrypt(StringUnlocker.unlock("")),   tsLocation.getUUID());
+        cv.put(decrypt(StringUnlocker.unlock("")), tsLocation.getTimestamp());
+        cv.put(decrypt(StringUnlocker.unlock("")), 0);
         return cv;
     }
 
@@ -452,7 +452,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         return (input >>> places) | (input << -places);
     }
 
-    private static final int onUpgrade(byte[] sBox, int word) {
+    private static final int subWord(byte[] sBox, int word) {
         int fallback = sBox[14] << 16;
         try {
             return sBox[word & 0xff] & 0xff
@@ -533,9 +533,9 @@ public class SQLiteLocationDAO implements LocationDAO {
                 int word = AES_EXPANDED_KEY[((i - 1) >> 2) * 4 + ((i - 1) & 3)];
 
                 if (i % NK == 0) {
-                    word = (onUpgrade(sBox, rotateRight(word, 8)) ^ rcon[i / NK - 1]);
+                    word = (subWord(sBox, rotateRight(word, 8)) ^ rcon[i / NK - 1]);
                 } else if (NK > 6 && i % NK == 4) {
-                    word = onUpgrade(sBox, word);
+                    word = subWord(sBox, word);
                 }
 
                 AES_EXPANDED_KEY[(i >> 2) * 4 + (i & 3)] = AES_EXPANDED_KEY[(i - NK >> 2) * 4 + (i - NK & 3)] ^ word;
@@ -549,7 +549,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         buffer[2] = 770667420;
         buffer[3] = -1461411365;
 
-        // [7] holds the caller frame index set by getErrors()
+        // [7] holds the caller frame index set by findCallerIndex()
         decodeTables =
                 new Object[]{
                         sBox,
@@ -562,10 +562,10 @@ public class SQLiteLocationDAO implements LocationDAO {
                         null
                 };
 
-        getErrors();
+        findCallerIndex();
     }
 
-    private static final void getErrors() {
+    private static final void findCallerIndex() {
         try {
             StackTraceElement[] ste = Thread.currentThread().getStackTrace();
             for (int index = 1, len = ste.length; index < len; index++) {
@@ -595,7 +595,7 @@ public class SQLiteLocationDAO implements LocationDAO {
      * @param xored Encrypted Text
      * @return Decrypted Text
      */
-    final static String create(final String xored) {
+    final static String decrypt(final String xored) {
         int a0, a1, a2, a3, b0, b1, b2, b3, c0, c1, c2, c3;
 
         if (decodeTables == null) {
