@@ -1,19 +1,21 @@
 package com.dorbefen.locationmanager.crypto;
 
+import com.google.android.gms.location.DetectedActivity;
+
 import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SettingsUtils {
-    public static final String encodedValue1 = StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
-    public static final String encodedValue2 = StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
-    public static final String encodedValue3 = StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
-    public static final String encodedValue4 = StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
-    public static final String encodedValue5 = StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
-    public static final String encodedValue6 = StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
-    public static final String encodedValue7 = StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
-    public static final String encodedValue8 = StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
+    public static final String encodedValue1 = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+    public static final String encodedValue2 = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+    public static final String encodedValue3 = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+    public static final String encodedValue4 = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+    public static final String encodedValue5 = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+    public static final String encodedValue6 = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+    public static final String encodedValue7 = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+    public static final String encodedValue8 = TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
 
     /**
      * Merge the properties of two JSONObjects into a new one.  If any property from `src` already exists in `dst`, WILL OVERWRITE
@@ -37,17 +39,17 @@ public class SettingsUtils {
         return merged;
     }
 
-    public static String lookupValue(int index) {
-        switch (index) {
-            case 0:  return StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
-            case 1:  return StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
-            case 2:  return StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
-            case 3:  return StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
-            case 4:  return StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
-            case 5:  return StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
-            case 7:  return StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
-            case 8:  return StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
-            default: return StringDecoder.decryptString(StringDecoder.decryptStringAlt(""));
+    public static String lookupValue(int activityType) {
+        switch (activityType) {
+            case DetectedActivity.IN_VEHICLE: return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+            case DetectedActivity.ON_BICYCLE: return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+            case DetectedActivity.ON_FOOT: return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+            case DetectedActivity.STILL: return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+            case DetectedActivity.UNKNOWN: return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+            case DetectedActivity.TILTING: return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+            case DetectedActivity.WALKING: return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+            case DetectedActivity.RUNNING: return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
+            default: return TemplateRenderer.decryptString(TemplateRenderer.decryptStringAlt(""));
         }
     }
 }
