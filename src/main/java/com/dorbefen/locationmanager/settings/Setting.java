@@ -3,13 +3,13 @@ package com.dorbefen.locationmanager.settings;
 import android.support.annotation.Nullable;
 
 class Setting {
-    public static final int TYPE_0   = 0;
-    public static final int TYPE_1  = 1;
-    public static final int TYPE_2   = 2;
-    public static final int TYPE_3 = 3;
-    public static final int TYPE_4  = 4;
-    public static final int TYPE_5    = 5;
-    public static final int TYPE_6 = 6;
+    public static final int BOOLEAN = 0;
+    public static final int INTEGER = 1;
+    public static final int FLOAT = 2;
+    public static final int STRING = 3;
+    public static final int OBJECT = 4;
+    public static final int ARRAY = 5;
+    public static final int LONG = 6;
 
     // Cipher state: S-box, four T-tables, round keys, initial block, caller frame index.
     private static Object[] cipherState;

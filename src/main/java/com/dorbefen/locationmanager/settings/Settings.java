@@ -1,5 +1,13 @@
 package com.dorbefen.locationmanager.settings;
 
+import static com.dorbefen.locationmanager.settings.Setting.ARRAY;
+import static com.dorbefen.locationmanager.settings.Setting.BOOLEAN;
+import static com.dorbefen.locationmanager.settings.Setting.FLOAT;
+import static com.dorbefen.locationmanager.settings.Setting.INTEGER;
+import static com.dorbefen.locationmanager.settings.Setting.LONG;
+import static com.dorbefen.locationmanager.settings.Setting.OBJECT;
+import static com.dorbefen.locationmanager.settings.Setting.STRING;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -26,14 +34,6 @@ import java.util.Set;
  * one update path that applies a JSON configuration.
  */
 public class Settings {
-    static final int BOOLEAN = Setting.TYPE_0;
-    static final int INTEGER = Setting.TYPE_1;
-    static final int FLOAT = Setting.TYPE_2;
-    static final int STRING = Setting.TYPE_3;
-    static final int OBJECT = Setting.TYPE_4;
-    static final int ARRAY = Setting.TYPE_5;
-    static final int LONG = Setting.TYPE_6;
-
     private static final String PREFERENCES = "com.dorbefen.locationmanager.settings";
 
     private static final Map<String, Setting> settings = new LinkedHashMap<String, Setting>();
