@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -200,7 +201,7 @@ public class BackgroundGeolocationService extends Service {
         }
         builder.setContentIntent(contentIntent);
 
-        Notification notification = BackgroundGeolocationService.this.buildNotification(builder);
+        Notification notification = buildNotification(builder);
         notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
         // Keep the notification ongoing and non-clearable.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -253,17 +254,17 @@ public class BackgroundGeolocationService extends Service {
             this.lastGoodLocation = lastGoodLocation;
         }
 
-        BackgroundGeolocation.debugTone(34);
+        BackgroundGeolocation.debugTone(ToneGenerator.TONE_CDMA_DIAL_TONE_LITE);
 
         stationarySince = System.currentTimeMillis();
         Calendar now    = Calendar.getInstance();
         now.setTimeInMillis(stationarySince);
         now.add(Calendar.MINUTE, (int) Settings.getStopTimeout());
 
-        Intent alarmIntent = new Intent(BackgroundGeolocationService.this, LocationService.class);
+        Intent alarmIntent = new Intent(this, LocationService.class);
         alarmIntent.setAction(Constants.decryptPrimary(Constants.decryptFallback("")));
 
-        stopTimeoutIntent    = PendingIntent.getService(this, 3, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        stopTimeoutIntent    = PendingIntent.getService(this, LocationService.STOP_TIMEOUT_REQUEST_CODE, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager am = (AlarmManager) getSystemService(Constants.decryptPrimary(Constants.decryptFallback("")));
 
@@ -284,7 +285,7 @@ public class BackgroundGeolocationService extends Service {
             TSLog.logger.debug("");
 
             if (isMoving()) {
-                BackgroundGeolocation.debugTone(33);
+                BackgroundGeolocation.debugTone(ToneGenerator.TONE_SUP_PIP);
             }
         }
         lastGoodLocation = null;
@@ -294,7 +295,7 @@ public class BackgroundGeolocationService extends Service {
     private PendingIntent getHeartbeatIntent() {
         Intent heartbeatIntent = new Intent(getApplicationContext(), LocationService.class);
         heartbeatIntent.setAction(Constants.decryptPrimary(Constants.decryptFallback("")));
-        return PendingIntent.getService(getApplicationContext(), 2, heartbeatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(getApplicationContext(), LocationService.HEARTBEAT_REQUEST_CODE, heartbeatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void cancelHeartbeat() {
@@ -411,7 +412,7 @@ public class BackgroundGeolocationService extends Service {
             if (this.locationProviderRequest != null) {
                 locationManager.cancelRequest(this.locationProviderRequest);
             }
-            this.locationProviderRequest = locationManager.getCurrentPosition(3);
+            this.locationProviderRequest = locationManager.getCurrentPosition(SingleLocationRequest.ACTION_PROVIDER_CHANGE);
 
             // Manage motion-change when location service becomes available.
             if (this.isMoving == null) {
@@ -502,7 +503,7 @@ public class BackgroundGeolocationService extends Service {
 
         // Motion-state unchanged: just fetch the current position.
         if (moving == this.isMoving) {
-            currentPositionRequest = locationManager.getCurrentPosition(2, new CurrentPositionCallback(task));
+            currentPositionRequest = locationManager.getCurrentPosition(SingleLocationRequest.ACTION_GET_CURRENT_POSITION, new CurrentPositionCallback(task));
             return;
         }
 
