@@ -110,12 +110,12 @@ public class LocationService extends IntentService {
             }
 
             LocationResult result = LocationResult.extractResult(intent);
-            Bundle request = getMetaData(this);
+            Bundle metaData = getMetaData(this);
 
-            Float distanceFilter =
-                            request.getFloat(Constants.decryptPrimary(Constants.decryptFallback("")));
-            Boolean isMoving =
-                            request.getBoolean(Constants.decryptPrimary(Constants.decryptFallback("")));
+            Float batteryLevel =
+                            metaData.getFloat(Constants.decryptPrimary(Constants.decryptFallback("")));
+            Boolean isCharging =
+                            metaData.getBoolean(Constants.decryptPrimary(Constants.decryptFallback("")));
 
             for (Location location : result.getLocations()) {
                 Bundle locationExtras = location.getExtras();
@@ -125,8 +125,8 @@ public class LocationService extends IntentService {
                 if (requestId != null) {
                     locationExtras.putInt(Constants.decryptPrimary(Constants.decryptFallback("")), requestId);
                 }
-                locationExtras.putFloat(Constants.decryptPrimary(Constants.decryptFallback("")), distanceFilter);
-                locationExtras.putBoolean(Constants.decryptPrimary(Constants.decryptFallback("")), isMoving);
+                locationExtras.putFloat(Constants.decryptPrimary(Constants.decryptFallback("")), batteryLevel);
+                locationExtras.putBoolean(Constants.decryptPrimary(Constants.decryptFallback("")), isCharging);
                 locationExtras.putString(Constants.decryptPrimary(Constants.decryptFallback("")), UUID.randomUUID().toString());
                 sb.append(TSLog.boxRow(Constants.decryptPrimary(Constants.decryptFallback("")) + location.toString()));
                 location.setExtras(locationExtras);
@@ -154,25 +154,25 @@ public class LocationService extends IntentService {
      */
     public static Bundle getMetaData(Context context) {
         Bundle metaData = new Bundle();
-        float distanceFilter = -1f;
-        boolean isMoving = false;
+        float batteryLevel = -1f;
+        boolean isCharging = false;
 
         Intent intent = context.registerReceiver(null, new IntentFilter(
                         Constants.decryptPrimary(Constants.decryptFallback(""))));
         if (intent != null && intent.hasExtra(
                         Constants.decryptPrimary(Constants.decryptFallback("")))) {
-            distanceFilter = (float) intent.getIntExtra(
+            batteryLevel = (float) intent.getIntExtra(
                         Constants.decryptPrimary(Constants.decryptFallback("")), -1)
                     / (float) intent.getIntExtra(
                         Constants.decryptPrimary(Constants.decryptFallback("")), -1);
             int status = intent.getIntExtra(
                             Constants.decryptPrimary(Constants.decryptFallback("")), -1);
-            isMoving = (status == BatteryManager.BATTERY_STATUS_CHARGING ||
+            isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING ||
                         status == BatteryManager.BATTERY_STATUS_FULL);
         }
 
-        metaData.putFloat(Constants.decryptPrimary(Constants.decryptFallback("")), distanceFilter);
-        metaData.putBoolean(Constants.decryptPrimary(Constants.decryptFallback("")), isMoving);
+        metaData.putFloat(Constants.decryptPrimary(Constants.decryptFallback("")), batteryLevel);
+        metaData.putBoolean(Constants.decryptPrimary(Constants.decryptFallback("")), isCharging);
 
         return metaData;
     }

@@ -39,7 +39,7 @@ public class GeofenceManager {
     private Handler handler;
     private boolean active;
     private boolean dirty;
-    private boolean lastInside;
+    private boolean lastIsMoving;
     private Runnable pendingRefresh;
 
     // Geofence Proximity Monitor properties
@@ -75,7 +75,7 @@ public class GeofenceManager {
         updateIntervalMillis = 30000;
         refreshDelayMillis = 250;
 
-        lastInside = false;
+        lastIsMoving = false;
         active = false;
         dirty = false;
         GeofenceDAO dao = GeofenceDAO.getInstance(context);
@@ -256,11 +256,11 @@ public class GeofenceManager {
     public void onLocationUpdate(Location location, boolean isMoving) {
         if (!active || storedCount == 0) { lastLocation = location; return; }
 
-        boolean locationWasInside = isMoving != lastInside;
+        boolean motionChanged = isMoving != lastIsMoving;
         boolean onUpdateInterval = lastLocationTime == null || ((location.getTime() - lastLocationTime) >= updateIntervalMillis);
 
-        lastInside = isMoving;
-        if ((isMoving && onUpdateInterval) || locationWasInside) {
+        lastIsMoving = isMoving;
+        if ((isMoving && onUpdateInterval) || motionChanged) {
             processLocation(location);
         } else if (lastLocation == null) {
             lastLocation = location;

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 
 import com.google.android.gms.location.Geofence;
@@ -66,8 +67,8 @@ public class GeofenceService extends IntentService {
                 extras.putFloat(TSGeofence.decodeString(TSGeofence.encoded("")), ratio);
 
                 int status = stickyIntent.getIntExtra(TSGeofence.decodeString(TSGeofence.encoded("")), -1);
-                boolean statusMatches = (status == 2) || (status == 5);
-                extras.putBoolean(TSGeofence.decodeString(TSGeofence.encoded("")), statusMatches);
+                boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING) || (status == BatteryManager.BATTERY_STATUS_FULL);
+                extras.putBoolean(TSGeofence.decodeString(TSGeofence.encoded("")), isCharging);
             }
             location.setExtras(extras);
 

@@ -31,7 +31,7 @@ public class SingleLocationRequest {
     public static final int ACTION_PROVIDER_CHANGE = 3;
     public static final int ACTION_GET_CURRENT_STATE = 4;
 
-    public static final Float GOOD_ACCURACY_THRESHOLD = new Float(10);
+    public static final Float GOOD_ACCURACY_THRESHOLD = 10f;
     private static final Integer DEFAULT_LOCATION_ACQUISITION_ATTEMPTS = 3;
 
     private static int nextId = 1000;
@@ -144,7 +144,7 @@ public class SingleLocationRequest {
         if (arguments != null) {
             try {
                 if (arguments.has(TSLocation.decodeString(WatchPositionResult.encoded(""))))                  { this.maxAttempts = arguments.getInt(TSLocation.decodeString(WatchPositionResult.encoded(""))); }
-                if (arguments.has(TSLocation.decodeString(WatchPositionResult.encoded("")))) { this.timeout = arguments.getInt(TSLocation.decodeString(WatchPositionResult.encoded("")));; }
+                if (arguments.has(TSLocation.decodeString(WatchPositionResult.encoded("")))) { this.timeout = arguments.getInt(TSLocation.decodeString(WatchPositionResult.encoded(""))); }
                 if (arguments.has(TSLocation.decodeString(WatchPositionResult.encoded("")))) { this.desiredAccuracy = arguments.getInt(TSLocation.decodeString(WatchPositionResult.encoded(""))); }
 
             } catch (JSONException e) {
