@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 3, 4 and 5: the tracking service started the way Android starts it.
+ * The tracking service started the way Android starts it.
  */
 public class BackgroundGeolocationServiceTest extends LibraryTest {
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Jobs 7, 8 and 9: the IntentServices that receive what Play services sends.
+ * The IntentServices that receive what Play services sends.
  */
 public class IntentServicesTest extends LibraryTest {
 

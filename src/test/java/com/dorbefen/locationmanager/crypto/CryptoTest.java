@@ -9,7 +9,7 @@ import org.junit.Test;
 import java.util.HashMap;
 
 /**
- * Jobs 17 and 18: templates and JSON merging.
+ * Templates and JSON merging.
  */
 public class CryptoTest {
 

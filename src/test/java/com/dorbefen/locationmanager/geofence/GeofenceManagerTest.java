@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.util.List;
 
 /**
- * Job 14: geofences stored, and the nearby ones monitored as the device moves.
+ * Geofences stored, and the nearby ones monitored as the device moves.
  */
 public class GeofenceManagerTest extends LibraryTest {
 

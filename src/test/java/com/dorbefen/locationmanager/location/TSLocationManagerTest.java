@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 
 /**
- * Job 11: single positions, sampled until accurate or timed out.
+ * Single positions, sampled until accurate or timed out.
  */
 public class TSLocationManagerTest extends LibraryTest {
 

@@ -9,7 +9,7 @@ import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import org.junit.Test;
 
 /**
- * Job 16: the log, kept in SQLite, read back and cleared.
+ * The log, kept in SQLite, read back and cleared.
  */
 public class SqliteLogStoreTest extends LibraryTest {
 

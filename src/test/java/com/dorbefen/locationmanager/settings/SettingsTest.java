@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 19: the configuration, its defaults, updates and persistence.
+ * The configuration, its defaults, updates and persistence.
  */
 public class SettingsTest extends LibraryTest {
 
